@@ -1,0 +1,6 @@
+/*
+ * One progress report: a phase name, a percent and a detail text.
+ */
+package app.audio
+
+data class ProgressUpdate(val phase: String, val percent: Int, val detail: String)

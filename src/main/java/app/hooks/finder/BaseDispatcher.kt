@@ -1,0 +1,74 @@
+/*
+ * An abstract coroutine dispatcher registered under InterceptorKey, which subclasses complete by
+ * implementing dispatch. Both get and minusKey accept InterceptorKey itself or a KeyWrapper. A
+ * wrapper matches only when it or its unwrapped key is this element's key, compared by identity,
+ * and its transform accepts this dispatcher.
+ */
+package app.hooks.finder
+
+import util.coroutines.AbstractContextElement
+import util.coroutines.ContextKey
+import util.coroutines.ContinuationInterceptor
+import util.coroutines.CoroutineContext
+import util.coroutines.Element
+import util.coroutines.EmptyContext
+import util.coroutines.InterceptorKey
+import util.coroutines.LimitedDispatcher
+import util.coroutines.checkParallelism
+
+public abstract class BaseDispatcher : AbstractContextElement(InterceptorKey), ContinuationInterceptor {
+
+    /**
+     * Returns a [LimitedDispatcher] view of this dispatcher for the given [parallelism].
+     */
+    public open fun limitedParallelism(parallelism: Int): BaseDispatcher {
+        checkParallelism(parallelism)
+        return LimitedDispatcher(this, parallelism)
+    }
+
+    /**
+     * With a wrapper key, the result is the transformed element cast to E, or null when the keys
+     * differ or the transform rejects this dispatcher.
+     */
+    public final override operator fun <E : Element> get(key: ContextKey<E>): E? {
+		if (key is KeyWrapper) {
+			@Suppress("UNCHECKED_CAST")
+			return if (this.key === key || key.unwrapped === this.key)
+				key.transform(this) as? E
+			else null
+		}
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        return if (InterceptorKey === key) this as E else null
+    }
+
+    public abstract fun dispatch(context: CoroutineContext, block: Runnable)
+
+    /** Every dispatcher except a [DirectDispatcher] hands its blocks off. */
+    public open fun isDispatchNeeded(context: CoroutineContext): Boolean = this !is DirectDispatcher
+
+    public final override fun minusKey(key: ContextKey<*>): CoroutineContext = when {
+		key is KeyWrapper -> when {
+			this.key !== key && key.unwrapped !== this.key -> this
+			// Removing by a matching wrapper empties the context only if the transform accepts
+			// this dispatcher; otherwise the context is returned unchanged.
+			key.transform(this) != null -> EmptyContext
+			else -> this
+		}
+        InterceptorKey === key -> EmptyContext
+        else -> this
+    }
+
+    public override fun toString(): String =
+        "${this::class.java.simpleName}@${this.identityHash}"
+
+    public companion object {
+        /**
+         * The transform of Key accepts any BaseDispatcher, so get(Key) on a dispatcher returns
+         * that dispatcher itself.
+         */
+        @JvmField
+        public val Key: KeyWrapper = KeyWrapper(InterceptorKey,
+            { it as? BaseDispatcher })
+    }
+
+}

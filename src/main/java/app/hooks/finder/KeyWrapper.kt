@@ -1,0 +1,18 @@
+/*
+ * Wraps a context key with a filter. Nested wrappers collapse, so unwrapped holds the innermost
+ * non-wrapper key.
+ */
+package app.hooks.finder
+
+import util.coroutines.ContextKey
+import util.coroutines.Element
+
+/**
+ * Key that finds an element stored under [baseKey] only when [transform] accepts it.
+ */
+class KeyWrapper(
+    baseKey: ContextKey<*>,
+    val transform: (Element) -> Element?
+) : ContextKey<Element> {
+    val unwrapped: ContextKey<*> = if (baseKey is KeyWrapper) baseKey.unwrapped else baseKey
+}

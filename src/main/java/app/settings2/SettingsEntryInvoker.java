@@ -1,0 +1,51 @@
+/*
+ * Function1 that takes an ExtensionSettings value and passes it, together with the boolean fixed
+ * at construction, to one of eight static SettingsActivity updates chosen by kind. It returns that
+ * update's result. Kinds 0 to 6 are matched directly, and any other kind goes to
+ * rulesToggleSettings.
+ */
+package app.settings2;
+
+import app.callbacks.Function1;
+import app.model.ExtensionSettings;
+
+import io.github.selsalin.sponsorskipper.ui.SettingsActivity;
+
+public final class SettingsEntryInvoker implements Function1 {
+
+    /**
+     * Set once, so every call on this instance passes the same boolean, whatever the argument.
+     */
+    public final boolean flag;
+
+    public final int kind;
+
+    public SettingsEntryInvoker(int kind, boolean flag) {
+        this.kind = kind;
+        this.flag = flag;
+    }
+
+    @Override
+    public final Object invoke(Object p1) {
+        // The argument is cast to ExtensionSettings in each branch. Any other type throws
+        // ClassCastException.
+        switch (this.kind) {
+            case 0:
+                return SettingsActivity.aboutPageToggle(flag, (ExtensionSettings)p1);
+            case 1:
+                return SettingsActivity.tuneToggleSettings(flag, (ExtensionSettings)p1);
+            case 2:
+                return SettingsActivity.rulesSettingsUpdate(flag, (ExtensionSettings)p1);
+            case 3:
+                return SettingsActivity.overlayToggleSettings(flag, (ExtensionSettings)p1);
+            case 4:
+                return SettingsActivity.flagSettingsUpdate(flag, (ExtensionSettings)p1);
+            case 5:
+                return SettingsActivity.overlayCardAction(flag, (ExtensionSettings)p1);
+            case 6:
+                return SettingsActivity.tuneToggleAction(flag, (ExtensionSettings)p1);
+        }
+        return SettingsActivity.rulesToggleSettings(flag, (ExtensionSettings)p1);
+    }
+
+}

@@ -1,0 +1,15 @@
+/*
+ * Signals an unpaired UTF-16 surrogate, giving its index and the length of the text it was found
+ * in.
+ */
+package com.google.flatbuffers;
+
+import text.StringFormats;
+
+public final class UnpairedSurrogateException extends IllegalArgumentException {
+
+    public UnpairedSurrogateException(int index, int length) {
+        super(StringFormats.concat("Unpaired surrogate at index ", index, " of ", length));
+    }
+
+}
