@@ -196,7 +196,7 @@ object ModelLocator {
     fun resolveModel(context: Context): ProbeStatus {
         val searchPaths = mutableListOf<String>()
         val appId = context.packageName
-        val isDebugBuild = appId == "example.sponsorskipper"
+        val isDebugBuild = appId == "io.github.selsalin.sponsorskipper"
 
         // This branch returns in both outcomes, so the bridge and APK code below runs only when
         // the package name differs.
@@ -258,7 +258,7 @@ object ModelLocator {
         modelCache.mkdirs()
         // APK paths that are not readable files are skipped in the fallback loop below.
         val apkPaths = NativeLibraryLoader.collectApkPaths(context)
-        searchPaths.add("content://example.sponsorskipper.bridge/model/*")
+        searchPaths.add("content://io.github.selsalin.sponsorskipper.bridge/model/*")
         apkPaths.forEach { apkPath -> searchPaths.add("apk:$apkPath!/assets/models/") }
 
         val extracted = mutableMapOf<String, File>()
@@ -269,7 +269,7 @@ object ModelLocator {
         for (fileName in modelFiles) {
             val target = File(modelCache, fileName)
             val viaIpc = runCatching {
-                val uri = Uri.parse("content://example.sponsorskipper.bridge/model/$fileName")
+                val uri = Uri.parse("content://io.github.selsalin.sponsorskipper.bridge/model/$fileName")
                 val descriptor = context.contentResolver.openFileDescriptor(uri, "r")
                 descriptor?.use { pfd ->
                     val ipcSize = pfd.statSize

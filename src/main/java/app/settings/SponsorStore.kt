@@ -25,13 +25,13 @@ internal object SponsorStore {
     }
 
     fun loadSettings(context: Context): ExtensionSettings {
-        return if (context.packageName == "io.github.sampleuser.sponsorskipper") {
+        return if (context.packageName == "io.github.selsalin.sponsorskipper") {
             parseSettings(getPrefs(context).getString("settings_json", null))
         } else {
             runCatching {
                 val p = Class.forName("de.robv.android.xposed.XSharedPreferences")
                     .getConstructor(String::class.java, String::class.java)
-                    .newInstance("io.github.sampleuser.sponsorskipper", "sponsorskipper_prefs") as Any
+                    .newInstance("io.github.selsalin.sponsorskipper", "sponsorskipper_prefs") as Any
                 p.javaClass.getMethod("reload").invoke(p)
                 val json = p.javaClass.getMethod("getString", String::class.java, String::class.java)
                     .invoke(p, "settings_json", null) as? String
@@ -112,7 +112,7 @@ internal object SponsorStore {
                 }
             })
         }.toString()
-        if (context.packageName == "io.github.sampleuser.sponsorskipper") {
+        if (context.packageName == "io.github.selsalin.sponsorskipper") {
             context.getSharedPreferences("sponsorskipper_video_cache", Context.MODE_PRIVATE)
                 .edit()
                 .putString(videoKey, root)
@@ -136,7 +136,7 @@ internal object SponsorStore {
 
     fun readVideoCache(context: Context, videoKey: String, ttlHours: Int): List<SponsorSegment>? {
         if (ttlHours <= 0) return null
-        val raw = if (context.packageName == "io.github.sampleuser.sponsorskipper") {
+        val raw = if (context.packageName == "io.github.selsalin.sponsorskipper") {
             context.getSharedPreferences("sponsorskipper_video_cache", Context.MODE_PRIVATE).getString(videoKey, null)
         } else {
             // Check local first
@@ -164,7 +164,7 @@ internal object SponsorStore {
     }
 
     fun recordScanStats(context: Context, audioSec: Double, elapsedMs: Long, segCount: Int, savedSec: Double) {
-        if (context.packageName == "io.github.sampleuser.sponsorskipper") {
+        if (context.packageName == "io.github.selsalin.sponsorskipper") {
             val cur = loadStats(context)
             getPrefs(context).edit().putString("stats_json", JSONObject().apply {
                 put("totalVideosScanned", cur.totalVideosScanned + 1)
@@ -191,7 +191,7 @@ internal object SponsorStore {
 
     fun addTimeSaved(context: Context, durationSec: Double) {
         if (durationSec <= 0) return
-        if (context.packageName == "io.github.sampleuser.sponsorskipper") {
+        if (context.packageName == "io.github.selsalin.sponsorskipper") {
             val cur = loadStats(context)
             getPrefs(context).edit().putString("stats_json",
                 cur.copy(totalTimeSavedSec = cur.totalTimeSavedSec + durationSec).toJson().toString()
@@ -207,14 +207,14 @@ internal object SponsorStore {
     }
 
     fun getRescanTimestamp(context: Context): Long {
-        if (context.packageName == "io.github.sampleuser.sponsorskipper") {
+        if (context.packageName == "io.github.selsalin.sponsorskipper") {
             return getPrefs(context).getLong("force_symbol_rescan_ts", 0L)
         }
         // Check via XSharedPreferences
         runCatching {
             val p = Class.forName("de.robv.android.xposed.XSharedPreferences")
                 .getConstructor(String::class.java, String::class.java)
-                .newInstance("io.github.sampleuser.sponsorskipper", "sponsorskipper_prefs") as Any
+                .newInstance("io.github.selsalin.sponsorskipper", "sponsorskipper_prefs") as Any
             p.javaClass.getMethod("reload").invoke(p)
             val ts = p.javaClass.getMethod("getLong", String::class.java, Long::class.javaPrimitiveType)
                 .invoke(p, "force_symbol_rescan_ts", 0L) as? Long
@@ -229,7 +229,7 @@ internal object SponsorStore {
 
     fun saveHookHealth(context: Context, report: HookHealthReport) {
         val json = report.toJson().toString()
-        if (context.packageName == "io.github.sampleuser.sponsorskipper") {
+        if (context.packageName == "io.github.selsalin.sponsorskipper") {
             getPrefs(context).edit().putString("hook_health_json", json).apply()
         } else {
             runCatching {
@@ -276,7 +276,7 @@ internal object SponsorStore {
      * through the bridge provider. Returns true right away in the app's own process.
      */
     fun syncHostSnapshot(context: Context): Boolean {
-        if (context.packageName == "io.github.sampleuser.sponsorskipper") return true
+        if (context.packageName == "io.github.selsalin.sponsorskipper") return true
         return runCatching {
             val bundle = buildHostBundle(context)
             val r = context.contentResolver.call(
@@ -304,7 +304,7 @@ internal object SponsorStore {
      * Merges a host snapshot into the app's own prefs; stats keep the larger value of each field.
      */
     fun applyHostReport(context: Context, report: Bundle?) {
-        if (report == null || context.packageName != "io.github.sampleuser.sponsorskipper") return
+        if (report == null || context.packageName != "io.github.selsalin.sponsorskipper") return
         val edit = getPrefs(context).edit()
         report.getString("extra_hook_health_json")?.takeIf { it.isNotBlank() }?.let {
             edit.putString("hook_health_json", it)

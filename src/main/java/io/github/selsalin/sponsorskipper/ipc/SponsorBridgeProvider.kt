@@ -44,7 +44,7 @@ class SponsorBridgeProvider : ContentProvider() {
                 SponsorStore.applyHostReport(ctx, extras)
                 runCatching {
                     ctx.sendBroadcast(
-                        Intent("io.github.sampledev.sponsorskipper.ACTION_HOST_STATE_SYNCED").setPackage(ctx.packageName),
+                        Intent("io.github.selsalin.sponsorskipper.ACTION_HOST_STATE_SYNCED").setPackage(ctx.packageName),
                     )
                 }
                 Bundle().apply { putBoolean("ok", true) }
@@ -92,7 +92,7 @@ class SponsorBridgeProvider : ContentProvider() {
     }
 
     companion object {
-        const val AUTHORITY = "io.github.sampledev.sponsorskipper.bridge"
+        const val AUTHORITY = "io.github.selsalin.sponsorskipper.bridge"
         val CONTENT_URI: Uri = Uri.parse("content://$AUTHORITY")
         const val METHOD_GET_VIDEO_CACHE = "get_video_cache"
         const val METHOD_PUT_VIDEO_CACHE = "put_video_cache"

@@ -815,7 +815,7 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
     fun registerHostSyncReceiver(context: Context) {
         val appContext = context.applicationContext ?: context
         val receiver = HostSyncReceiver(this, appContext)
-        val filter = IntentFilter("io.github.example.sponsorskipper.ACTION_REQUEST_HOST_SYNC")
+        val filter = IntentFilter("io.github.selsalin.sponsorskipper.ACTION_REQUEST_HOST_SYNC")
         runCatching {
             // From API 33 the flag overload is used, marking the receiver exported so broadcasts
             // sent by other apps can reach it.
@@ -850,8 +850,8 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
         runCatching {
             val intent = Intent().apply {
                 setClassName(
-                    "io.github.example.sponsorskipper",
-                    "io.github.example.sponsorskipper.ui.SettingsActivity",
+                    "io.github.selsalin.sponsorskipper",
+                    "io.github.selsalin.sponsorskipper.ui.SettingsActivity",
                 )
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -887,7 +887,7 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
      * other processes.
      */
     override fun handleLoadPackage(lpparam: XC_LoadPackage.LoadPackageParam) {
-        if (lpparam.packageName == "io.github.example.sponsorskipper") {
+        if (lpparam.packageName == "io.github.selsalin.sponsorskipper") {
             runCatching {
                 // Looks up the module's ModuleStatus by name in the app's class loader and forces
                 // isModuleActive to true and the bridge version to the running Xposed version.
