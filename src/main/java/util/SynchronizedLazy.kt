@@ -1,6 +1,7 @@
 package util
 
 import java.io.Serializable
+import kotlin.Lazy as LazyValue
 
 internal class SynchronizedLazy<T>(initializer: () -> T) : LazyValue<T>, Serializable {
     private var initializer: (() -> T)? = initializer
@@ -30,6 +31,8 @@ internal class SynchronizedLazy<T>(initializer: () -> T) : LazyValue<T>, Seriali
                 }
             }
         }
+
+    override fun isInitialized(): Boolean = cachedValue !== UninitializedValue
 
     override fun toString(): String {
         return if (cachedValue !== UninitializedValue) {

@@ -16,6 +16,15 @@ import app.settings.SponsorStore
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
+import app.analysis.SkipController.applyScanResult
+import app.analysis.SkipController.cachedVideoKey
+import app.analysis.SkipController.currentVideoKey
+import app.analysis.SkipController.generation
+import app.analysis.SkipController.logInfo
+import app.analysis.SkipController.logWarn
+import app.analysis.SkipController.scanningKey
+import app.analysis.SkipController.segmentCache
+import app.analysis.SkipController.stateLock
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.analyzeTask(
@@ -58,7 +67,7 @@ suspend fun CoroutineScope.analyzeTask(
 
         // The disk cache and stats are written before the currentVideoKey check, so a finished
         // scan is kept even if the user has moved to another video.
-        SponsorStore.writeVideoCache(ctx, key, result.segments)
+        SponsorStore.cacheVideoSegments(ctx, key, result.segments)
         SponsorStore.recordScanStats(ctx, result.durationSec, result.totalMs,
             result.segments.size, 0.0)
         logInfo(

@@ -11,14 +11,14 @@ import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 
 internal data class PlayerHandle(
-        private val instanceRef: WeakReference<Any?>,
+        val instanceRef: WeakReference<Any?>,
         private val seekMethod: Method?,
         private val positionMethod: Method?,
         private val durationMethod: Method?,
         private val isPlayingMethod: Method?,
         private val stateMethod: Method?,
         private val speedMethod: Method?,
-        private val label: String,
+        val label: String,
 ) {
 
     fun getDuration(): Long? {

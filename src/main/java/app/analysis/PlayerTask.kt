@@ -5,9 +5,11 @@
 package app.analysis
 
 import app.audio2.AutoSkip
-import app.hooks.finder.TickScheduler
+import app.analysis.SkipController.generation
+import app.analysis.SkipController.scheduleTick
+import app.analysis.SkipController.settings
+import app.analysis.SkipController.updateSkipState
 import app.skip.AutoSkipped
-import kotlin.jvm.internal.Ref
 
 /**
  * 主线程任务, 由 kind 区分: 0 显示已跳过片段的提示; 1 在代次未变时刷新跳过状态并安排下一次 tick.
@@ -19,7 +21,7 @@ internal class PlayerTask private constructor(
 
     constructor(segments: AutoSkip) : this(0, segments)
 
-    constructor(gen: Ref.IntRef, scheduleNext: TickScheduler) : this(1, gen)
+    constructor(gen: Long) : this(1, gen)
 
     override fun run() {
         when (kind) {
@@ -33,10 +35,10 @@ internal class PlayerTask private constructor(
                 )
             }
             1 -> {
-                val gen = payload as Ref.IntRef
+                val gen = payload as Long
                 // A task from an older generation returns without refreshing or rescheduling,
                 // which ends that tick chain.
-                if (gen.element != generation.get()) {
+                if (gen != generation.get()) {
                     return
                 }
                 // Exceptions from updateSkipState are swallowed so that scheduleTick still runs.

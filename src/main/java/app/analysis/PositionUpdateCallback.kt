@@ -5,21 +5,29 @@
  */
 package app.analysis
 
-import app.audio2.AutoSkip
-import app.hooks.finder.TickScheduler
+import app.analysis.SkipController.currentVideoKey
+import app.analysis.SkipController.generation
+import app.analysis.SkipController.mainHandler
+import app.analysis.SkipController.markers
+import app.analysis.SkipController.publishState
+import app.analysis.SkipController.segments
+import app.analysis.SkipController.stateLock
+import app.analysis.SkipController.videoDuration
+import app.model.SponsorSegment
+import app.model.TimeRange
+import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 
 internal class PositionUpdateCallback(
-        private val gen: Ref.IntRef,
-        private val cancelled: Ref.ObjectRef<AtomicBoolean>,
+        private val gen: Long,
+        private val cancelled: AtomicBoolean,
         private val videoKey: String,
-        private val scheduleNext: TickScheduler,
-) : (List<AutoSkip>, List<AutoSkip>, Double) -> Unit {
+        private val scheduleNext: CoroutineScope,
+) : (List<SponsorSegment>, List<TimeRange>, Double) -> Unit {
 
-    override fun invoke(s: List<AutoSkip>, m: List<AutoSkip>, d: Double) {
+    override fun invoke(s: List<SponsorSegment>, m: List<TimeRange>, d: Double) {
         synchronized(stateLock) {
-            if (gen.element == generation.get() && !cancelled.element.get() && videoKey == currentVideoKey) {
+            if (gen == generation.get() && !cancelled.get() && videoKey == currentVideoKey) {
                 if (d > 0) videoDuration = d
                 segments = s
                 markers = m
@@ -30,7 +38,7 @@ internal class PositionUpdateCallback(
         if (m.isNotEmpty()) {
             // This post happens whenever markers are non-empty, even for stale results. PlayerTask
             // discards it if the generation has since changed.
-            mainHandler.post(PlayerTask(gen, scheduleNext))
+            mainHandler.post(PlayerTask(gen))
         }
     }
 }

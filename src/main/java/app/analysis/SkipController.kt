@@ -58,9 +58,9 @@ internal object SkipController {
      * duration or position; otherwise it falls back to secondaryHandle.
      */
     @Volatile
-    private var primaryHandle: app.analysis.PlayerHandle? = null
+    internal var primaryHandle: app.analysis.PlayerHandle? = null
     @Volatile
-    private var secondaryHandle: app.analysis.PlayerHandle? = null
+    internal var secondaryHandle: app.analysis.PlayerHandle? = null
 
     /**
      * Elapsed-realtime millis of the last primary startScan call; secondary calls for a different
@@ -74,7 +74,7 @@ internal object SkipController {
      * later, the player's own duration in updateSkipState.
      */
     @Volatile
-    private var videoDuration: Double = 0.0
+    internal var videoDuration: Double = 0.0
 
     /**
      * Id of the segment whose manual prompt is showing, so the prompt is posted once per visit
@@ -92,22 +92,22 @@ internal object SkipController {
      * not elapsedRealtime.
      */
     @Volatile
-    private var lastUserSeekTime: Long = 0L
+    internal var lastUserSeekTime: Long = 0L
 
     /**
      * Set to elapsedRealtime both before and after a programmatic seek.
      */
     @Volatile
-    private var seekStartedAt: Long = 0L
+    internal var seekStartedAt: Long = 0L
 
-    private val mainHandler: Handler = Handler(Looper.getMainLooper())
+    internal val mainHandler: Handler = Handler(Looper.getMainLooper())
 
-    private val liveSessions: MutableSet<Any> =
+    internal val liveSessions: MutableSet<Any> =
         Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
-    private val segmentCache = SegmentLruCache(64, 0.75f, true)
+    internal val segmentCache = SegmentLruCache(64, 0.75f, true)
 
     // ── Scan & state fields ──
-    private val generation = AtomicLong(0)
+    internal val generation = AtomicLong(0)
     /**
      * startScan replaces this flag with a fresh one for each new scan, so a job holding the old
      * flag sees true while the new job's flag starts false.
@@ -125,14 +125,14 @@ internal object SkipController {
      * rather than mutating it.
      */
     @Volatile var segments: List<SponsorSegment> = emptyList()
-    @Volatile var markers = emptyList<TimeRange>()
+    @Volatile var markers: List<TimeRange> = emptyList()
     @Volatile var settings = ExtensionSettings()
 
     /**
      * Serialises the reset-and-launch sequence in startScan; the tick path reads the volatile
      * fields without taking it.
      */
-    private val stateLock = Any()
+    internal val stateLock = Any()
 
     internal var scanJob: Job? = null
     /**
@@ -141,11 +141,11 @@ internal object SkipController {
     private val scanScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile
     var skipState: SkipEngineState = SkipEngineState(emptyMap())
-    private val isSeeking = AtomicBoolean(false)
+    internal val isSeeking = AtomicBoolean(false)
     /**
      * compareAndSet in scheduleTick allows at most one pending post of tickRunnable at a time.
      */
-    private val tickScheduled = AtomicBoolean(false)
+    internal val tickScheduled = AtomicBoolean(false)
 
     private val tickRunnable = TickRunnable()
 
@@ -155,11 +155,11 @@ internal object SkipController {
      * Posting StateTask keeps state publication on the main thread, whatever thread changed the
      * fields.
      */
-    private fun publishState() {
+    internal fun publishState() {
         mainHandler.post(StateTask())
     }
 
-    private fun logWarn(msg: String) {
+    internal fun logWarn(msg: String) {
         Log.w(TAG, msg)
         // A failing bridge call is swallowed, so logging still reaches logcat when the bridge
         // class cannot be used.
@@ -167,7 +167,7 @@ internal object SkipController {
         catch (_: Throwable) {}
     }
 
-    private fun logInfo(msg: String) {
+    internal fun logInfo(msg: String) {
         Log.i(TAG, msg)
         try { de.robv.android.xposed.XposedBridge.log("[$TAG] $msg") }
         catch (_: Throwable) {}
@@ -275,17 +275,17 @@ internal object SkipController {
 
             // The generation and flag passed here let the task's results be discarded if another
             // scan supersedes it.
-            scanJob = scanScope.launch { AnalyzeTask(
-                context = context, videoKey = videoKey, settings = settingsSnapshot,
-                tag = sourceTag, myGen = myGen, urls = urls,
+            scanJob = scanScope.launch { analyzeTask(
+                ctx = context, key = videoKey, s = settingsSnapshot,
+                source = sourceTag, gen = myGen, segments = urls,
                 headers = headers, cancelled = cancelled,
-                durationUsedBySegmentCenter = durationUsedBySegmentCenter
+                durationSec = durationUsedBySegmentCenter
             ) }
         }
     }
 
     // Applies scan results only if they still belong to the current generation and video
-    private fun applyScanResult(
+    internal fun applyScanResult(
         gen: Long, videoKey: String,
         newSegments: List<SponsorSegment>,
         effectiveDuration: Double,
@@ -305,7 +305,7 @@ internal object SkipController {
     }
 
     // ── Player control ──
-    private fun activeHandle(): app.analysis.PlayerHandle? {
+    internal fun activeHandle(): app.analysis.PlayerHandle? {
         // Order: primary if its instance is alive and it reports duration > 0 or position >= 0,
         // then secondary if its instance is alive, else primary anyway, which may be null or
         // stale.
@@ -320,7 +320,7 @@ internal object SkipController {
         return p
     }
 
-    private fun seekTo(targetSec: Double): Boolean {
+    internal fun seekTo(targetSec: Double): Boolean {
         val handle = activeHandle() ?: return false
         // Example: 12.3456 s becomes 12345 ms, and -0.2 s is clamped to 0.
         val ms = (targetSec * 1000).toLong().coerceAtLeast(0)
@@ -385,7 +385,7 @@ internal object SkipController {
         }.getOrNull()
     }
 
-    private fun scheduleTick() {
+    internal fun scheduleTick() {
         // No tick is posted while there is no player or no segments; a later startScan call tries
         // again.
         if (activeHandle() == null || segments.isEmpty()) return
@@ -425,7 +425,7 @@ internal object SkipController {
      * One evaluation pass: read the player, reconcile the duration, update visits, choose a
      * directive and then act on it.
      */
-    private fun updateSkipState() {
+    internal fun updateSkipState() {
         val handle       = activeHandle() ?: return
         val segsSnapshot = segments.takeIf { it.isNotEmpty() } ?: return
         val settingsSnap = settings.takeIf { it.enabled } ?: return
@@ -564,7 +564,7 @@ internal object SkipController {
                         _isDominant || _hasProtection
                     }
                     SkipMode.MANUAL -> true
-                    SkipMode.OFF -> false
+                    SkipMode.OFF, SkipMode.DISABLED -> false
                 }
             } ?: return@run EvaluateResult(SkipEngineState(updatedVisits), NoAutoSkip)
             
@@ -592,7 +592,7 @@ internal object SkipController {
                     // target counts as 0.
                     val savedSec = (dir.targetTime - posSec).coerceAtLeast(0.0)
                     contextRef?.get()?.let { SponsorStore.addTimeSaved(it, savedSec) }
-                    logInfo("AUTO-SKIPPED ${dir.segments.joinToString { it.category }} ${"%.1f".format(posSec)}s -> ${"%.1f".format(dir.targetTime)}s")
+                    logInfo("AUTO-SKIPPED ${dir.segments.joinToString { it.category.key }} ${"%.1f".format(posSec)}s -> ${"%.1f".format(dir.targetTime)}s")
                     mainHandler.post { SeekBarRenderer.showAutoSkipNotice(dir) }
                 }
             }

@@ -7,7 +7,6 @@
  */
 package app.model;
 
-import text.StringFormats;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +92,7 @@ public final class LocalUsageStats {
         // Each field is folded in with a multiplier of 31, so the same values in a different field
         // order give a different hash. The fields must stay in the same set that equals checks.
         int result = Integer.hashCode(this.videosScanned) * 31;
-        result = StringFormats.combineHash(this.audioSecScanned, result, 31);
+        result = (Double.hashCode(this.audioSecScanned) + result) * 31;
         result = (Long.hashCode(this.elapsedMs) + result) * 31;
         result = (Integer.hashCode(this.segmentsFound) + result) * 31;
         result = Double.hashCode(this.timeSavedSec) + result;

@@ -6,7 +6,7 @@ package app.settings2;
 
 import android.widget.CompoundButton;
 
-import app.callbacks.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 

@@ -9,18 +9,18 @@ package app.settings2;
 
 import android.net.Uri;
 
-import app.callbacks.Function2;
-import app.hooks.finder.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.settings.SponsorStore;
 
-import coroutines.Continuation;
-import coroutines.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity;
 
-import streams.CloseableUtil;
+import kotlin.io.CloseableKt;
 
-import util.Unit;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,14 +59,14 @@ public final class PickedAudioCopier extends SuspendLambda implements Function2 
                     } catch (Throwable e) {
                         // On a copy failure the output is closed first, then the same exception is
                         // rethrown to the outer handler, which closes the input.
-                        CloseableUtil.closeFinally(outputStream, e);
+                        CloseableKt.closeFinally(outputStream, e);
                         throw e;
                     }
                     // A failure while closing the output is also caught below, so the input is
                     // still closed.
                     outputStream.close();
                 } catch (Throwable e) {
-                    CloseableUtil.closeFinally(inputStream, e);
+                    CloseableKt.closeFinally(inputStream, e);
                     throw e;
                 }
                 inputStream.close();

@@ -5,12 +5,12 @@
  */
 package app.settings2;
 
-import app.callbacks.BadgeInfo;
+import kotlin.jvm.functions.Function0;
 import app.model.SponsorSegment;
 
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity;
 
-public final class SegmentActionInvoker implements BadgeInfo {
+public final class SegmentActionInvoker implements Function0 {
 
     public final SettingsActivity activity;
     public final int kind;

@@ -5,11 +5,11 @@
  */
 package app.settings2;
 
-import app.callbacks.BadgeInfo;
+import kotlin.jvm.functions.Function0;
 
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity;
 
-public final class SettingsActionInvoker implements BadgeInfo {
+public final class SettingsActionInvoker implements Function0 {
 
     /**
      * The single argument given to whichever action kind selects.

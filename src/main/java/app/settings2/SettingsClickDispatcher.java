@@ -1,6 +1,6 @@
 /*
  * One click listener shared by several views, with the action chosen by kind. For kinds 0 to 2,
- * target is a SkipNoticeView and payload is a BadgeInfo: the notice stops its hide, runs the
+ * target is a SkipNoticeView and payload is a Function0: the notice stops its hide, runs the
  * action and then dismisses. Any other kind hands a SettingsActivity, a SegmentCategory and the
  * clicked view to the activity's category-row handler.
  */
@@ -9,7 +9,7 @@ package app.settings2;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.callbacks.BadgeInfo;
+import kotlin.jvm.functions.Function0;
 import app.model.SegmentCategory;
 
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity;
@@ -38,19 +38,19 @@ public final class SettingsClickDispatcher implements View.OnClickListener {
                 // The hide is cancelled before the action runs, and dismiss comes last, so the
                 // notice closes only after the action has returned.
                 site.cancelHide();
-                ((BadgeInfo)payload).invoke();
+                ((Function0)payload).invoke();
                 site.dismiss();
                 break;
             case 1:
                 site = (SkipNoticeView)target;
                 site.cancelHide();
-                ((BadgeInfo)payload).invoke();
+                ((Function0)payload).invoke();
                 site.dismiss();
                 break;
             case 2:
                 site = (SkipNoticeView)target;
                 site.cancelHide();
-                ((BadgeInfo)payload).invoke();
+                ((Function0)payload).invoke();
                 site.dismiss();
                 break;
             default:

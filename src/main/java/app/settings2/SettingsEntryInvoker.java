@@ -6,7 +6,7 @@
  */
 package app.settings2;
 
-import app.callbacks.Function1;
+import kotlin.jvm.functions.Function1;
 import app.model.ExtensionSettings;
 
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity;

@@ -4,12 +4,12 @@
  */
 package app.settings2;
 
-import app.callbacks.BadgeInfo;
+import kotlin.jvm.functions.Function0;
 import app.model.HookHealthReport;
 
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity;
 
-public final class SettingsItemInvoker implements BadgeInfo {
+public final class SettingsItemInvoker implements Function0 {
 
     public final HookHealthReport item;
 

@@ -7,9 +7,9 @@
 package app.settings2;
 
 import app.audio.ProgressUpdate;
-import app.callbacks.Function1;
+import kotlin.jvm.functions.Function1;
 
-import util.Unit;
+import kotlin.Unit;
 
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity;
 

@@ -10,11 +10,10 @@ package app.settings2;
 import android.graphics.Paint;
 import android.view.View;
 
-import app.callbacks.BadgeInfo;
+import kotlin.jvm.functions.Function0;
 import app.model.SponsorSegment;
 
-import collections.CollectionsUtil;
-import collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +21,11 @@ import java.util.List;
 public final class SkipConfirmClickListener implements View.OnClickListener {
 
     public final SkipNoticeView owner;
-    public final BadgeInfo undoAction;
-    public final BadgeInfo redoAction;
+    public final Function0 undoAction;
+    public final Function0 redoAction;
     public final List segments;
 
-    public SkipConfirmClickListener(SkipNoticeView owner, BadgeInfo undoAction, BadgeInfo redoAction, List segments) {
+    public SkipConfirmClickListener(SkipNoticeView owner, Function0 undoAction, Function0 redoAction, List segments) {
         this.owner = owner;
         this.undoAction = undoAction;
         this.redoAction = redoAction;
@@ -37,25 +36,25 @@ public final class SkipConfirmClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         this.owner.cancelHide();
         this.undoAction.invoke();
-        final BadgeInfo redoAction = this.redoAction;
+        final Function0 redoAction = this.redoAction;
         SkipNoticeView notice = this.owner;
         notice.cancelHide();
         final List segments = this.segments;
         // An empty list gives null here, so the method returns after the undo without changing the
         // notice.
-        final SponsorSegment first = (SponsorSegment) ListUtil.firstOrNull(segments);
+        final SponsorSegment first = (SponsorSegment) CollectionsKt.firstOrNull(segments);
         if (first == null) {
             return;
         }
         // The list is sized up front from the segment count.
-        final List labels = new ArrayList(CollectionsUtil.collectionSizeOrDefault(segments));
+        final List labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(segments, 10));
         for (final Object item : segments) {
             final SponsorSegment it = (SponsorSegment)item;
             labels.add(it.category.label);
         }
-        // Labels go through ListUtil.distinct and are joined with " + ", so a repeated category
+        // Labels go through distinct and are joined with " + ", so a repeated category
         // label appears once in the text.
-        final String joined = ListUtil.joinToString(ListUtil.distinct(labels), " + ", null, 62);
+        final String joined = CollectionsKt.joinToString(CollectionsKt.distinct(labels), " + ", "", "", -1, "...", null);
         // The state changes before the widgets do, so listeners rebound below see UNDONE.
         notice.kind = SkipState.UNDONE;
         final int dotColor = first.category.color;

@@ -40,26 +40,26 @@ internal class SkipNoticeView(activity: Activity) : LinearLayout(activity, null,
      * The handler is bound to the main looper, so the posted hide task runs on the UI thread that
      * owns these views.
      */
-    private val handler = Handler(Looper.getMainLooper())
-    private val icon: TimelineIconView
-    private val label: TextView
-    private val cancelButton: TextView
-    private val countdownView: TextView
-    private val closeButton: TextView
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val icon: TimelineIconView
+    @JvmField val label: TextView
+    @JvmField val cancelButton: TextView
+    @JvmField val countdownView: TextView
+    @JvmField val closeButton: TextView
 
     /**
      * Only one scheduled task is tracked. cancelHide must run before a new one is stored, or the
      * older task could no longer be removed.
      */
-    private var pendingHide: HideTask? = null
-    private var countdownSeconds = 0
-    private var kind: NoticeKind? = null
+    private var pendingHide: CountdownTask? = null
+    @JvmField var countdownSeconds = 0
+    @JvmField var kind: SkipState? = null
 
     /**
      * Reports the kind only while the bar is visible. It is null once the bar is hidden, whether
      * by dismiss or by anything else that changes visibility.
      */
-    val currentNoticeKind: NoticeKind?
+    val currentNoticeKind: SkipState?
         get() = kind.takeIf { visibility == View.VISIBLE }
     init {
         orientation = HORIZONTAL
@@ -172,7 +172,7 @@ internal class SkipNoticeView(activity: Activity) : LinearLayout(activity, null,
         // Distinct category labels are joined in order: segments in categories A, B, A give "A +
         // B". The icon color comes from the first segment only.
         val title = segments.map { it.category.label }.distinct().joinToString(" + ")
-        kind = NoticeKind.SKIPPED
+        kind = SkipState.SKIPPED
         val color = first.category.color
         val iconPaint = icon.paint
         if (iconPaint.color != color) {
@@ -197,7 +197,7 @@ internal class SkipNoticeView(activity: Activity) : LinearLayout(activity, null,
         visibility = View.VISIBLE
         // Slightly translucent here. The pending prompt sets full opacity.
         alpha = 0.88f
-        val hide = HideTask(this)
+        val hide = CountdownTask(this)
         pendingHide = hide
         // The task is posted one second ahead and remembered, so cancelHide can remove it.
         handler.postDelayed(hide, 1000)
@@ -209,7 +209,7 @@ internal class SkipNoticeView(activity: Activity) : LinearLayout(activity, null,
      */
     fun showPending(segment: SponsorSegment, skipSegmentAction: () -> Unit, dismissAllAction: () -> Unit) {
         cancelHide()
-        kind = NoticeKind.PENDING
+        kind = SkipState.PENDING
         val category = segment.category
         val color = category.color
         val iconPaint = icon.paint
@@ -241,7 +241,7 @@ internal class SkipNoticeView(activity: Activity) : LinearLayout(activity, null,
         visibility = GONE
     }
 
-    private fun cancelHide() {
+    fun cancelHide() {
         // removeCallbacks on a task that has already run does nothing. The field is cleared in
         // either case.
         pendingHide?.let(handler::removeCallbacks)

@@ -6,13 +6,14 @@
  */
 package app.hooks.finder
 
-import util.coroutines.AbstractContextElement
-import util.coroutines.ContextKey
-import util.coroutines.ContinuationInterceptor
-import util.coroutines.CoroutineContext
-import util.coroutines.Element
-import util.coroutines.EmptyContext
-import util.coroutines.InterceptorKey
+import kotlin.coroutines.AbstractCoroutineContextElement as AbstractContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.ContinuationInterceptor.Key as InterceptorKey
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key as ContextKey
+import kotlin.coroutines.EmptyCoroutineContext as EmptyContext
 import util.coroutines.LimitedDispatcher
 import util.coroutines.checkParallelism
 
@@ -43,6 +44,16 @@ public abstract class BaseDispatcher : AbstractContextElement(InterceptorKey), C
 
     public abstract fun dispatch(context: CoroutineContext, block: Runnable)
 
+    /** Resumes the continuation through dispatch, or in place when no dispatch is needed. */
+    public override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> =
+        object : Continuation<T> {
+            override val context: CoroutineContext get() = continuation.context
+            override fun resumeWith(result: Result<T>) {
+                if (isDispatchNeeded(context)) dispatch(context, Runnable { continuation.resumeWith(result) })
+                else continuation.resumeWith(result)
+            }
+        }
+
     /** Every dispatcher except a [DirectDispatcher] hands its blocks off. */
     public open fun isDispatchNeeded(context: CoroutineContext): Boolean = this !is DirectDispatcher
 
@@ -59,7 +70,7 @@ public abstract class BaseDispatcher : AbstractContextElement(InterceptorKey), C
     }
 
     public override fun toString(): String =
-        "${this::class.java.simpleName}@${this.identityHash}"
+        "${this::class.java.simpleName}@${Integer.toHexString(System.identityHashCode(this))}"
 
     public companion object {
         /**

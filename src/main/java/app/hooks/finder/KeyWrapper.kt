@@ -4,8 +4,8 @@
  */
 package app.hooks.finder
 
-import util.coroutines.ContextKey
-import util.coroutines.Element
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key as ContextKey
 
 /**
  * Key that finds an element stored under [baseKey] only when [transform] accepts it.

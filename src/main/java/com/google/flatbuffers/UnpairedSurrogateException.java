@@ -4,12 +4,11 @@
  */
 package com.google.flatbuffers;
 
-import text.StringFormats;
 
 public final class UnpairedSurrogateException extends IllegalArgumentException {
 
     public UnpairedSurrogateException(int index, int length) {
-        super(StringFormats.concat("Unpaired surrogate at index ", index, " of ", length));
+        super("Unpaired surrogate at index " + index + " of " + length);
     }
 
 }

@@ -1,0 +1,4 @@
+package util
+
+/** Marks a SynchronizedLazy whose initializer has not run yet. */
+internal object UninitializedValue
