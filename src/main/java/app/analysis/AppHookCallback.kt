@@ -6,6 +6,9 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.contextRef
+import app.analysis.SkipController.logInfo
+import app.analysis.SkipController.settings
 import android.content.Context
 import app.settings.SponsorStore
 import de.robv.android.xposed.XC_MethodHook

@@ -6,6 +6,11 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.isSeeking
+import app.analysis.SkipController.lastUserSeekTime
+import app.analysis.SkipController.primaryHandle
+import app.analysis.SkipController.scheduleTick
+import app.analysis.SkipController.seekStartedAt
 import android.os.SystemClock
 import de.robv.android.xposed.XC_MethodHook
 import io.github.selsalin.sponsorskipper.xposed.XposedEntry
@@ -16,16 +21,16 @@ import java.lang.reflect.Method
  * 仅在 isSeeking==false 且距离 seek 开始 ≥600ms 时才记录 lastUserSeekTime。
  */
 internal class CorePlayerPrepareHook(
-    private val startMethod: Method,
-    private val pauseMethod: Method,
-    private val seekMethod: Method,
-    private val stopMethod: Method,
-    private val prepareMethod: Method,
+    private val startMethod: Method?,
+    private val pauseMethod: Method?,
+    private val seekMethod: Method?,
+    private val stopMethod: Method?,
+    private val prepareMethod: Method?,
     private val playerClass: Class<*>
 ) : XC_MethodHook() {
     override fun beforeHookedMethod(param: MethodHookParam) {
         val player = param.thisObject ?: return
-        val playerHandle = XposedEntry.hookPlayerCoreServicesMakeHandle(
+        val playerHandle = XposedEntry.makeCoreServiceHandle(
             startMethod, pauseMethod, seekMethod, stopMethod, prepareMethod, playerClass, player
         )
         primaryHandle = playerHandle

@@ -5,24 +5,27 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.primaryHandle
+import app.analysis.SkipController.scheduleTick
+import app.analysis.SkipController.startScan
 import de.robv.android.xposed.XC_MethodHook
 import io.github.selsalin.sponsorskipper.xposed.XposedEntry
 import java.lang.reflect.Method
 
 internal class CoreServicePlayHook(
     private val entry: XposedEntry,
-    private val startMethod: Method,
-    private val pauseMethod: Method,
-    private val seekMethod: Method,
-    private val stopMethod: Method,
-    private val prepareMethod: Method,
-    private val setItemMethod: Method,
+    private val startMethod: Method?,
+    private val pauseMethod: Method?,
+    private val seekMethod: Method?,
+    private val stopMethod: Method?,
+    private val prepareMethod: Method?,
+    private val setItemMethod: Method?,
     private val playerClass: Class<*>
 ) : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
         val player = param.thisObject ?: return
         // `startMethod` is not part of the handle; it is used only to name the scan source.
-        val playerHandle = XposedEntry.hookPlayerCoreServicesMakeHandle(
+        val playerHandle = XposedEntry.makeCoreServiceHandle(
             pauseMethod, seekMethod, stopMethod, prepareMethod, setItemMethod, playerClass, player
         )
         // A stream extracted here is also cached, so later calls for the same player use the

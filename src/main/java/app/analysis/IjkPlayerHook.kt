@@ -7,23 +7,30 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.isSeeking
+import app.analysis.SkipController.lastUserSeekTime
+import app.analysis.SkipController.primaryHandle
+import app.analysis.SkipController.scheduleTick
+import app.analysis.SkipController.secondaryHandle
+import app.analysis.SkipController.seekStartedAt
+import app.analysis.SkipController.startScan
 import android.os.SystemClock
 import de.robv.android.xposed.XC_MethodHook
 import io.github.selsalin.sponsorskipper.xposed.XposedEntry
 import java.lang.reflect.Method
 
 internal class IjkPlayerHook(
-    private val startMethod: Method,
-    private val pauseMethod: Method,
-    private val seekMethod: Method,
-    private val stopMethod: Method,
+    private val startMethod: Method?,
+    private val pauseMethod: Method?,
+    private val seekMethod: Method?,
+    private val stopMethod: Method?,
     private val mode: Int // 0: after-hook on start, 1: before-hook
 ) : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
         when (mode) {
             0 -> {
                 val player = param.thisObject ?: return
-                val playerHandle = XposedEntry.installIjkPlayerHooksMakeHandle(startMethod, pauseMethod, seekMethod, stopMethod, player)
+                val playerHandle = XposedEntry.makeIjkPlayerHandle(startMethod, pauseMethod, seekMethod, stopMethod, player)
                 // There is no extraction fallback here, unlike the core path. A player whose item
                 // was never seen by IjkSetItemHook, or whose entry was removed by
                 // PlayerStreamCleanupHook, gets no scan.
@@ -45,7 +52,7 @@ internal class IjkPlayerHook(
         when (mode) {
             1 -> {
                 val player = param.thisObject ?: return
-                val pHandle = XposedEntry.installIjkPlayerHooksMakeHandle(startMethod, pauseMethod, seekMethod, stopMethod, player)
+                val pHandle = XposedEntry.makeIjkPlayerHandle(startMethod, pauseMethod, seekMethod, stopMethod, player)
                 secondaryHandle = pHandle
                 scheduleTick()
                 // For example, a call 599 ms after seekStartedAt records nothing, and one at 600

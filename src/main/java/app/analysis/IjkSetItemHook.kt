@@ -5,16 +5,17 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.startScan
 import de.robv.android.xposed.XC_MethodHook
 import io.github.selsalin.sponsorskipper.xposed.XposedEntry
 import java.lang.reflect.Method
 
 internal class IjkSetItemHook(
     private val entry: XposedEntry,
-    private val itemMethod: Method,
-    private val playMethod: Method,
-    private val seekMethod: Method,
-    private val stopMethod: Method
+    private val itemMethod: Method?,
+    private val playMethod: Method?,
+    private val seekMethod: Method?,
+    private val stopMethod: Method?
 ) : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
         val player = param.thisObject ?: return
@@ -22,7 +23,7 @@ internal class IjkSetItemHook(
         val mediaItem = param.args?.getOrNull(0) ?: return
         val stream = entry.extractFromIjkPlayerItem(mediaItem) ?: return
         XposedEntry.ijkPlayerStreams[player] = stream
-        val playerHandle = XposedEntry.installIjkPlayerHooksMakeHandle(itemMethod, playMethod, seekMethod, stopMethod, player)
+        val playerHandle = XposedEntry.makeIjkPlayerHandle(itemMethod, playMethod, seekMethod, stopMethod, player)
         if (playerHandle.isPlaying()) {
             // Ijk paths pass false as the second scan argument, where core-player paths pass true.
             startScan(playerHandle, false, stream.videoKey, stream.audioUrls, stream.headers, stream.durationSec, "Ijk.setItem")

@@ -6,17 +6,18 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.startScan
 import de.robv.android.xposed.XC_MethodHook
 import io.github.selsalin.sponsorskipper.xposed.XposedEntry
 import java.lang.reflect.Method
 
 internal class MediaResourceHook(
     private val entry: XposedEntry,
-    private val mediaResourceMethod: Method,
-    private val mediaItemMethod: Method,
-    private val positionMethod: Method,
-    private val durationMethod: Method,
-    private val stateMethod: Method,
+    private val mediaResourceMethod: Method?,
+    private val mediaItemMethod: Method?,
+    private val positionMethod: Method?,
+    private val durationMethod: Method?,
+    private val stateMethod: Method?,
     private val playerClass: Class<*>
 ) : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
@@ -34,7 +35,7 @@ internal class MediaResourceHook(
         val autoStartRequested = param.args?.firstOrNull { it is Boolean } as? Boolean ?: false
         // The handle is built from the five reflected methods in constructor order, plus the
         // player class and the instance.
-        val playerHandle = XposedEntry.hookPlayerCoreServicesMakeHandle(
+        val playerHandle = XposedEntry.makeCoreServiceHandle(
             mediaResourceMethod, mediaItemMethod, positionMethod, durationMethod, stateMethod, playerClass, player
         )
         if (autoStartRequested || playerHandle.isPlaying()) {

@@ -7,6 +7,7 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.logWarn
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 

@@ -4,6 +4,7 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.activityRef
 import android.app.Activity
 import de.robv.android.xposed.XC_MethodHook
 import io.github.selsalin.sponsorskipper.xposed.XposedEntry

@@ -8,11 +8,13 @@
  */
 package app.analysis
 
+import app.analysis.SkipController.liveSessions
 import android.graphics.Rect
 import android.graphics.drawable.LayerDrawable
 import android.widget.ProgressBar
 import app.hooks.finder.MatcherRules
 import app.settings2.SegmentProgressDrawable
+import app.settings2.TimelineDrawState
 import app.settings2.TimelineBarView
 import de.robv.android.xposed.XC_MethodHook
 import io.github.selsalin.sponsorskipper.xposed.XposedEntry
@@ -36,7 +38,7 @@ internal class ProgressBarHook(val entry: XposedEntry, private val mode: Int) : 
                 liveSessions.add(progressBar)
                 run {
                     val style = TimelineBarView.SEGMENT_ALPHA
-                    val theme = MatcherRules(20)
+                    val theme: (ProgressBar) -> TimelineDrawState? = { MatcherRules(20)(it) as? TimelineDrawState }
                     val drawable = progressBar.progressDrawable ?: return@run
                     // The wrappers reference the bar only weakly, so the swapped-in drawable does
                     // not keep the bar reachable.
@@ -61,7 +63,7 @@ internal class ProgressBarHook(val entry: XposedEntry, private val mode: Int) : 
                                 // area. An empty rect is not applied, and the wrapper keeps its
                                 // own bounds.
                                 val oldBounds = Rect(child.bounds)
-                                val wrapper = SegmentProgressDrawable(child, progressBarRef, isBackground = true, isProgress = true, theme)
+                                val wrapper = SegmentProgressDrawable(child, progressBarRef, showScannedRanges = true, showSegments = true, theme)
                                 if (!oldBounds.isEmpty) wrapper.bounds = oldBounds
                                 drawable.setDrawable(bgIndex, wrapper)
                                 changed = true
@@ -75,7 +77,7 @@ internal class ProgressBarHook(val entry: XposedEntry, private val mode: Int) : 
                                 // from nesting wrappers.
                                 if (child !is SegmentProgressDrawable) {
                                     val oldBounds = Rect(child.bounds)
-                                    val wrapper = SegmentProgressDrawable(child, progressBarRef, isBackground = true, isProgress = false, theme)
+                                    val wrapper = SegmentProgressDrawable(child, progressBarRef, showScannedRanges = true, showSegments = false, theme)
                                     if (!oldBounds.isEmpty) wrapper.bounds = oldBounds
                                     drawable.setDrawable(bgIndex, wrapper)
                                     changed = true
@@ -85,7 +87,7 @@ internal class ProgressBarHook(val entry: XposedEntry, private val mode: Int) : 
                                 val child = drawable.getDrawable(progressIndex) ?: return@run
                                 if (child !is SegmentProgressDrawable) {
                                     val oldBounds = Rect(child.bounds)
-                                    val wrapper = SegmentProgressDrawable(child, progressBarRef, isBackground = false, isProgress = true, theme)
+                                    val wrapper = SegmentProgressDrawable(child, progressBarRef, showScannedRanges = false, showSegments = true, theme)
                                     if (!oldBounds.isEmpty) wrapper.bounds = oldBounds
                                     drawable.setDrawable(progressIndex, wrapper)
                                     changed = true
@@ -103,7 +105,7 @@ internal class ProgressBarHook(val entry: XposedEntry, private val mode: Int) : 
                         // and set back on the bar, not swapped into a layer.
                         if (drawable !is SegmentProgressDrawable) {
                             val oldBounds = Rect(drawable.bounds)
-                            val wrapper = SegmentProgressDrawable(drawable, progressBarRef, isBackground = true, isProgress = true, theme)
+                            val wrapper = SegmentProgressDrawable(drawable, progressBarRef, showScannedRanges = true, showSegments = true, theme)
                             if (!oldBounds.isEmpty) wrapper.bounds = oldBounds
                             progressBar.progressDrawable = wrapper
                             progressBar.invalidate()

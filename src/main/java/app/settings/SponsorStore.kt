@@ -86,11 +86,11 @@ internal object SponsorStore {
         return runCatching {
             val root = JSONObject(raw)
             LocalUsageStats(
-                totalVideosScanned = root.optInt("totalVideosScanned", 0),
-                totalAudioSecScanned = root.optDouble("totalAudioSecScanned", 0.0),
-                totalElapsedMs = root.optLong("totalElapsedMs", 0L),
-                totalSegmentsFound = root.optInt("totalSegmentsFound", 0),
-                totalTimeSavedSec = root.optDouble("totalTimeSavedSec", 0.0),
+                root.optInt("totalVideosScanned", 0),
+                root.optDouble("totalAudioSecScanned", 0.0),
+                root.optLong("totalElapsedMs", 0L),
+                root.optInt("totalSegmentsFound", 0),
+                root.optDouble("totalTimeSavedSec", 0.0),
             )
         }.getOrDefault(LocalUsageStats())
     }
@@ -167,22 +167,22 @@ internal object SponsorStore {
         if (context.packageName == "io.github.selsalin.sponsorskipper") {
             val cur = loadStats(context)
             getPrefs(context).edit().putString("stats_json", JSONObject().apply {
-                put("totalVideosScanned", cur.totalVideosScanned + 1)
-                put("totalAudioSecScanned", cur.totalAudioSecScanned + audioSec)
-                put("totalElapsedMs", cur.totalElapsedMs + elapsedMs)
-                put("totalSegmentsFound", cur.totalSegmentsFound + segCount)
-                put("totalTimeSavedSec", cur.totalTimeSavedSec + savedSec)
+                put("totalVideosScanned", cur.videosScanned + 1)
+                put("totalAudioSecScanned", cur.audioSecScanned + audioSec)
+                put("totalElapsedMs", cur.elapsedMs + elapsedMs)
+                put("totalSegmentsFound", cur.segmentsFound + segCount)
+                put("totalTimeSavedSec", cur.timeSavedSec + savedSec)
             }.toString()).apply()
         } else {
             runCatching {
                 val sp = context.getSharedPreferences("ssx_host_runtime", Context.MODE_PRIVATE)
                 val cur = parseStats(sp.getString("stats_json", null))
                 sp.edit().putString("stats_json", JSONObject().apply {
-                    put("totalVideosScanned", cur.totalVideosScanned + 1)
-                    put("totalAudioSecScanned", cur.totalAudioSecScanned + audioSec)
-                    put("totalElapsedMs", cur.totalElapsedMs + elapsedMs)
-                    put("totalSegmentsFound", cur.totalSegmentsFound + segCount)
-                    put("totalTimeSavedSec", cur.totalTimeSavedSec + savedSec)
+                    put("totalVideosScanned", cur.videosScanned + 1)
+                    put("totalAudioSecScanned", cur.audioSecScanned + audioSec)
+                    put("totalElapsedMs", cur.elapsedMs + elapsedMs)
+                    put("totalSegmentsFound", cur.segmentsFound + segCount)
+                    put("totalTimeSavedSec", cur.timeSavedSec + savedSec)
                 }.toString()).apply()
             }
             syncHostSnapshot(context)
@@ -194,13 +194,13 @@ internal object SponsorStore {
         if (context.packageName == "io.github.selsalin.sponsorskipper") {
             val cur = loadStats(context)
             getPrefs(context).edit().putString("stats_json",
-                cur.copy(totalTimeSavedSec = cur.totalTimeSavedSec + durationSec).toJson().toString()
+                LocalUsageStats.withTimeSavedSec(cur, cur.timeSavedSec + durationSec).toJson().toString()
             ).apply()
         } else {
             runCatching {
                 val sp = context.getSharedPreferences("ssx_host_runtime", Context.MODE_PRIVATE)
                 val cur = parseStats(sp.getString("stats_json", null))
-                sp.edit().putString("stats_json", cur.copy(totalTimeSavedSec = cur.totalTimeSavedSec + durationSec).toJson().toString()).apply()
+                sp.edit().putString("stats_json", LocalUsageStats.withTimeSavedSec(cur, cur.timeSavedSec + durationSec).toJson().toString()).apply()
             }
             syncHostSnapshot(context)
         }
@@ -314,11 +314,11 @@ internal object SponsorStore {
             val host = parseStats(hostStatsJson)
             val local = loadStats(context)
             edit.putString("stats_json", JSONObject().apply {
-                put("totalVideosScanned", maxOf(local.totalVideosScanned, host.totalVideosScanned))
-                put("totalAudioSecScanned", maxOf(local.totalAudioSecScanned, host.totalAudioSecScanned))
-                put("totalElapsedMs", maxOf(local.totalElapsedMs, host.totalElapsedMs))
-                put("totalSegmentsFound", maxOf(local.totalSegmentsFound, host.totalSegmentsFound))
-                put("totalTimeSavedSec", maxOf(local.totalTimeSavedSec, host.totalTimeSavedSec))
+                put("totalVideosScanned", maxOf(local.videosScanned, host.videosScanned))
+                put("totalAudioSecScanned", maxOf(local.audioSecScanned, host.audioSecScanned))
+                put("totalElapsedMs", maxOf(local.elapsedMs, host.elapsedMs))
+                put("totalSegmentsFound", maxOf(local.segmentsFound, host.segmentsFound))
+                put("totalTimeSavedSec", maxOf(local.timeSavedSec, host.timeSavedSec))
             }.toString())
         }
         if (report.containsKey("extra_host_cache_count")) {
@@ -339,6 +339,16 @@ internal object SponsorStore {
             reason = item.optString("reason", ""),
             source = item.optString("source", "local-onnx"),
         )
+    }
+
+    /** A found stretch that covers half the video or more is never skipped automatically. */
+    fun shouldDominateSegment(videoDurationSec: Double, lengthSec: Double): Boolean =
+        videoDurationSec > 0 && lengthSec >= videoDurationSec * 0.5
+
+    /** Seconds as m:ss, e.g. 125.4 gives "2:05". */
+    fun formatDuration(seconds: Double): String {
+        val total = seconds.coerceAtLeast(0.0).toLong()
+        return "%d:%02d".format(total / 60, total % 60)
     }
 
     fun optStringList(root: JSONObject, key: String): List<String> {

@@ -36,7 +36,7 @@ public final class PickedAudioCopier extends SuspendLambda implements Function2 
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-            SponsorStore.throwOnFailure(result);
+            kotlin.ResultKt.throwOnFailure(result);
             SettingsActivity activity = this.activity;
             Uri audioUri = this.audioUri;
             String displayName = activity.queryDisplayName(audioUri);
@@ -55,7 +55,7 @@ public final class PickedAudioCopier extends SuspendLambda implements Function2 
                     FileOutputStream outputStream = new FileOutputStream(file);
                     try {
                         // Copies in 8192-byte chunks until the input is exhausted.
-                        SponsorStore.copyStream(inputStream, outputStream, 8192);
+                        kotlin.io.ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                     } catch (Throwable e) {
                         // On a copy failure the output is closed first, then the same exception is
                         // rethrown to the outer handler, which closes the input.

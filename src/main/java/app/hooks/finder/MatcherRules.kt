@@ -131,8 +131,8 @@ class MatcherRules(val kind: Int) : (Any?) -> Any? {
                 SkipController.videoDuration = duration
                 // A single placeholder marker at the duration is stored only when no markers exist
                 // and the cached key matches the active video.
-                if (markersSnapshot.isEmpty() && SkipController.cachedVideoKey == SkipController.activeVideoKey) {
-                    markersSnapshot = SponsorStore.singletonListOf(TimeRange(duration))
+                if (markersSnapshot.isEmpty() && SkipController.cachedVideoKey == SkipController.currentVideoKey) {
+                    markersSnapshot = listOf(TimeRange(duration))
                     SkipController.markers = markersSnapshot
                 }
             }
@@ -152,17 +152,17 @@ class MatcherRules(val kind: Int) : (Any?) -> Any? {
                         null
                     } else {
                         TimelineDrawState(
-                            duration = duration,
+                            durationSec = duration,
                             segments = segmentsSnapshot,
-                            markers = markersSnapshot,
+                            scannedRanges = markersSnapshot,
                             settings = SkipController.settings
                         )
                     }
                 } else {
                     TimelineDrawState(
-                        duration = duration,
+                        durationSec = duration,
                         segments = segmentsSnapshot,
-                        markers = markersSnapshot,
+                        scannedRanges = markersSnapshot,
                         settings = SkipController.settings
                     )
                 }

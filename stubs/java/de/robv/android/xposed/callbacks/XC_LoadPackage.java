@@ -8,5 +8,6 @@ public final class XC_LoadPackage {
         public String packageName;
         public String processName;
         public ClassLoader classLoader;
+        public android.content.pm.ApplicationInfo appInfo;
     }
 }

@@ -72,7 +72,7 @@ class SponsorBridgeProvider : ContentProvider() {
             }
             METHOD_REPORT_HOOK_HEALTH -> {
                 val report = SponsorStore.parseHookHealth(extras?.getString(EXTRA_JSON))
-                if (report != null) SponsorStore.reportHookHealth(ctx, report)
+                if (report != null) SponsorStore.saveHookHealth(ctx, report)
                 Bundle().apply { putBoolean("ok", true) }
             }
             else -> null

@@ -13,7 +13,7 @@ import app.analysis.AppHookCallback
 import app.analysis.AudioTrackCandidate
 import app.analysis.CorePlayerPrepareHook
 import app.analysis.CoreServicePlayHook
-import analysis.EntryHook
+import app.analysis.ProgressBarHook as EntryHook
 import app.analysis.ExtractedAudioStream
 import analysis.HostSyncReceiver
 import app.analysis.IjkPlayerHook
@@ -51,8 +51,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import app.model.HookHealthReport
 import app.model.HookItemStatus
 import runtime.ModuleRuntime
-import app.scan.HookSignatures
-import util.saveHookHealthReport
+import app.scan.BiliHookSignatures as HookSignatures
+import app.settings.SponsorStore
+import io.github.selsalin.sponsorskipper.ModuleStatus
 
 /**
  * Xposed entry for bilibili host processes:
@@ -70,6 +71,10 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
         private const val TAG = "SponsorSkipperX"
         private const val LOG = "[SponsorSkipperX]"
         private const val SETTINGS_PREF_KEY = "ssx_sponsor_skipper_settings"
+
+        /** One hook's result as the health summary writes it. */
+        @JvmStatic
+        fun formatHookResult(item: HookItemStatus): String = "${item.name}=${item.matched}(${item.detail})"
         private val SUPPORTED_TARGETS = setOf(
             "tv.danmaku.bili",
             "com.bilibili.app.in",
@@ -668,11 +673,11 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
         // 0 is recorded when the Xposed version cannot be read.
         val xposedVersion = runCatching { XposedBridge.getXposedVersion() }.getOrDefault(0)
         val report = HookHealthReport(
-            signatures.hostPackage,
-            signatures.hostVersionName,
-            signatures.hostVersionCode,
+            signatures.packageName,
+            signatures.versionName,
+            signatures.versionCode,
             "2.3.1",
-            signatures.scanDurationMs,
+            signatures.scanElapsedMs,
             fromCache,
             xposedVersion,
             System.currentTimeMillis(),
@@ -680,9 +685,9 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
         )
         // The report is persisted before logging, with its matched count taken from the same items
         // list.
-        saveHookHealthReport(context, report)
+        SponsorStore.saveHookHealth(context, report)
         val summary = items.joinToString(" | ") { "${it.name}=${it.matched}(${it.detail})" }
-        logI("Hooks ready (${report.matchedCount()}/${items.size}, cache=$fromCache, scan=${signatures.scanDurationMs}ms): $summary")
+        logI("Hooks ready (${report.matchedCount()}/${items.size}, cache=$fromCache, scan=${signatures.scanElapsedMs}ms): $summary")
     }
 
     fun installIjkPlayerHooks(loader: ClassLoader): HookItemStatus {

@@ -1,0 +1,7 @@
+package runtime
+
+/** Where the framework loaded the module from; set in initZygote. */
+object ModuleRuntime {
+    @Volatile
+    var modulePath: String? = null
+}
