@@ -35,7 +35,7 @@ internal class CoreServicePlayHook(
         if (stream != null) {
             // The source label takes the hooked method's name. For example, a method named "start"
             // gives "CoreService.start".
-            startScan(playerHandle, true, stream.videoKey, stream.audioUrls, stream.headers, stream.durationSec, "CoreService.${startMethod.name}")
+            startScan(playerHandle, true, stream.videoKey, stream.audioUrls, stream.headers, stream.durationSec, "CoreService.${startMethod?.name}")
         } else {
             // No stream known yet: still track this player as the primary handle.
             primaryHandle = playerHandle

@@ -11,7 +11,7 @@ import app.analysis.SkipController.logWarn
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 
-internal data class PlayerHandle(
+data class PlayerHandle(
         val instanceRef: WeakReference<Any?>,
         private val seekMethod: Method?,
         private val positionMethod: Method?,
@@ -67,7 +67,7 @@ internal data class PlayerHandle(
         // The dedicated boolean method wins. The numeric state method is consulted only when that
         // method is absent.
         if (isPlayingMethod != null) {
-            return runCatching { isPlayingMethod.invoke(instance) == true }
+            return runCatching { isPlayingMethod?.invoke(instance) == true }
                     .getOrDefault(false)
         }
         val m = stateMethod ?: return false

@@ -4,7 +4,7 @@
 package app.audio
 
 data class InferenceReport(
-    val segments: List<*>,
+    val segments: List<app.model.SponsorSegment>,
     val durationSec: Double,
     val numChunks: Int,
     val decodeMs: Long,

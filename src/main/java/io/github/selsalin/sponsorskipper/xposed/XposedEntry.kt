@@ -341,7 +341,7 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
             // share them.
             val headers = extractHeadersFromItem(item2)
 
-            ExtractedAudioStream(videoKey = videoKey, urls = best.urls, durationSec = durationSec, headers = headers)
+            ExtractedAudioStream(videoKey = videoKey, audioUrls = best.urls, durationSec = durationSec, headers = headers)
         } catch (_: Throwable) {
             null
         }
@@ -384,7 +384,7 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
             val bestCandidate = pickBestAudioCandidate(candidates)
             if (bestCandidate != null) {
                 val urls = bestCandidate.urls
-                return ExtractedAudioStream(videoKey = deriveVideoKeyFromUrl(urls.first()), urls = urls, durationSec = durationSec)
+                return ExtractedAudioStream(videoKey = deriveVideoKeyFromUrl(urls.first()), audioUrls = urls, durationSec = durationSec)
             }
 
             val vodIndex = toJson.optJSONObject("vod_index")
@@ -399,7 +399,7 @@ class XposedEntry : IXposedHookZygoteInit, IXposedHookLoadPackage {
                     val firstSeg = segList.optJSONObject(0) ?: continue
                     val urls = collectUrlsFromJsonItem(firstSeg)
                     if (urls.isNotEmpty()) {
-                        return ExtractedAudioStream(videoKey = deriveVideoKeyFromUrl(urls.first()), urls = urls, durationSec = durationSec)
+                        return ExtractedAudioStream(videoKey = deriveVideoKeyFromUrl(urls.first()), audioUrls = urls, durationSec = durationSec)
                     }
                 }
             }
