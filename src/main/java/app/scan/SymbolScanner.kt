@@ -113,7 +113,7 @@ object  SymbolScanner {
         
         val isSplitApk = runCatching {
             val ai = context.applicationInfo
-            ai?.splitSourceDirs != null && ai.splitSourceDirs.isNotEmpty()
+            !ai?.splitSourceDirs.isNullOrEmpty()
         }.getOrElse { false }
 
             // Split installs are scanned through the host class loader, otherwise the APK file is opened directly

@@ -13,6 +13,7 @@ import app.analysis.SkipController
 import app.model.HookItemStatus
 import app.model.SponsorSegment
 import app.model.TimeRange
+import app.scan.PlayerClass
 import app.settings.SponsorStore
 import app.settings2.TimelineDrawState
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity
@@ -29,6 +30,15 @@ import kotlin.math.max
  * argument type throws ClassCastException in every branch except kind 0.
  */
 class MatcherRules(val kind: Int) : (Any?) -> Any? {
+    companion object {
+        /** The query that finds one kind of host class. */
+        fun paging(target: PlayerClass): FindClass = FindClass().also { MatcherRules(target.queryKind)(it) }
+
+        /** The self-check query: the module's own class that reports a bad CMVN file. */
+        val notifyViewHolderChanged: FindClass
+            get() = FindClass().also { MatcherRules(8)(it) }
+    }
+
     override fun invoke(arg: Any?): Any? = when (kind) {
         // as? yields null for any argument that is not a BaseDispatcher instead of throwing.
         0 -> arg as? BaseDispatcher
