@@ -28,7 +28,7 @@ class ChunkProcessor(
     val ortSession: ai.onnxruntime.OrtSession,
     val videoBuffer: kotlin.jvm.internal.Ref.LongRef,
     val timeState: kotlin.jvm.internal.Ref.DoubleRef,
-    val callbacks: v.l,
+    val callbacks: app.audio2.FftTables,
     val reporter: Function3<*, *, *, *>,
     val segmentCount: kotlin.jvm.internal.Ref.ObjectRef<*>,
     val segmentBuffer: kotlin.jvm.internal.Ref.ObjectRef<*>,

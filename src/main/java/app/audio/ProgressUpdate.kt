@@ -3,4 +3,4 @@
  */
 package app.audio
 
-data class ProgressUpdate(val phase: String, val percent: Int, val detail: String)
+data class ProgressUpdate(val phase: String, @JvmField val percent: Int, @JvmField val detail: String)

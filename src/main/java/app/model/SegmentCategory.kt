@@ -3,8 +3,8 @@ package app.model
 /** Segment categories the head model reports; key is stored in caches and settings_json. */
 enum class SegmentCategory(
     val key: String,
-    val label: String,
-    val color: Int,
+    @JvmField val label: String,
+    @JvmField val color: Int,
     val defaultMode: SkipMode,
 ) {
     SPONSOR("sponsor", "赞助广告", 0xFF00D400.toInt(), SkipMode.AUTO),

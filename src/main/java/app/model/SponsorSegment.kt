@@ -3,7 +3,7 @@ package app.model
 /** One found segment, in seconds; a position p is inside when start <= p < end. */
 data class SponsorSegment(
     val id: String,
-    val category: SegmentCategory,
+    @JvmField val category: SegmentCategory,
     val start: Double,
     val end: Double,
     val confidence: Double,

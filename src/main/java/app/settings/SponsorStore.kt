@@ -275,6 +275,7 @@ internal object SponsorStore {
      * Sends the host-side runtime snapshot (hook health, stats, cache count) to the app
      * through the bridge provider. Returns true right away in the app's own process.
      */
+    @JvmStatic
     fun syncHostSnapshot(context: Context): Boolean {
         if (context.packageName == "io.github.selsalin.sponsorskipper") return true
         return runCatching {
@@ -356,4 +357,37 @@ internal object SponsorStore {
         return (0 until arr.length()).map(arr::optString).filter { it.isNotBlank() }
     }
 
+    /**
+     * Fills the search list: entries whose title or summary holds the query, or every entry when
+     * the query is blank and the list is expanded. A click closes the dialog and picks the entry.
+     */
+    fun populateFilterList(
+        container: android.widget.LinearLayout,
+        onPick: app.settings2.SettingsValueInvoker,
+        factory: app.settings2.SettingsViewFactory,
+        activity: io.github.selsalin.sponsorskipper.ui.SettingsActivity,
+        items: List<app.settings2.SearchEntry>,
+        expanded: kotlin.jvm.internal.Ref.BooleanRef,
+        query: kotlin.jvm.internal.Ref.ObjectRef<*>,
+        dialog: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    ) {
+        container.removeAllViews()
+        val text = (query.element as String?).orEmpty().trim()
+        val shown = if (text.isEmpty()) items.takeIf { expanded.element }.orEmpty()
+        else items.filter { it.title.contains(text, true) || it.summary.contains(text, true) }
+        for (entry in shown) {
+            val row = factory.entryRow(entry)
+            row.setOnClickListener(app.settings2.DismissDialogClickListener(dialog, onPick, entry))
+            container.addView(row)
+        }
+    }
+
+    /** Shows the filter chip's state. */
+    fun updateFilterChip(
+        expanded: kotlin.jvm.internal.Ref.BooleanRef,
+        factory: app.settings2.SettingsViewFactory,
+        chip: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    ) {
+        factory.styleChip(chip.element as android.widget.TextView, expanded.element)
+    }
 }

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 // Copies the picked audio into a temporary file in the cache directory.
-public final class PickedAudioCopier extends SuspendLambda implements Function2 {
+public final class PickedAudioCopier extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final SettingsActivity activity;
 
@@ -80,7 +80,7 @@ public final class PickedAudioCopier extends SuspendLambda implements Function2 
     }
 
     public PickedAudioCopier(SettingsActivity activity, Uri audioUri, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.activity = activity;
         this.audioUri = audioUri;
     }

@@ -14,7 +14,7 @@ import android.view.View
 
 @SuppressLint("ViewConstructor")
 internal class TimelineIconView(activity: Activity) : View(activity) {
-    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    @JvmField val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
         color = 0xFF00D400.toInt()
     }
