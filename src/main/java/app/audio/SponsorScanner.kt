@@ -183,8 +183,9 @@ class SponsorScanner private constructor() {
                 }
                 val out = codec.dequeueOutputBuffer(info, 10_000)
                 if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    rate = codec.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                    channelCount = codec.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                    val changed = codec.outputFormat
+                    if (changed.containsKey(MediaFormat.KEY_SAMPLE_RATE)) rate = changed.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                    if (changed.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channelCount = changed.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                 } else if (out >= 0) {
                     val buffer = codec.getOutputBuffer(out)!!
                     buffer.position(info.offset)
