@@ -14,7 +14,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.json.JSONObject
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Looper
+import android.widget.EditText
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -42,5 +58,88 @@ class SettingsActivityTest {
         SettingsActivity.rootPageAction2(again)
         val toggle = ((findRow(page(again), "启用跳过").parent as ViewGroup).getChildAt(1)) as Switch
         assertFalse(toggle.isChecked)
+    }
+
+    private fun <T : View> views(root: View, type: Class<T>): List<T> = buildList {
+        if (type.isInstance(root)) add(type.cast(root))
+        if (root is ViewGroup) for (i in 0 until root.childCount) addAll(views(root.getChildAt(i), type))
+    }
+
+    /** Lets the activity's coroutines and the main looper run until done holds. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun searchingASettingListsItAndJumpingHighlightsItsRow() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        SettingsActivity.aboutPageSecondAction(activity)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val root = dialog.window!!.decorView
+        views(root, EditText::class.java).single().setText("提示时长")
+        val hits = views(root, TextView::class.java).filter { it.text.startsWith("跳过提示时长") }
+        assertEquals(1, hits.size)
+        hits[0].performClick()
+        assertFalse(dialog.isShowing)
+        assertEquals("tune", activity.currentPage)
+        // Robolectric ends animators at once: the highlight shows as the flash's cleared background,
+        // which no other row gets.
+        val row = findRow(page(activity), "跳过提示时长")
+        assertEquals(null, row.background)
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertTrue(row.background is ColorDrawable)
+        assertEquals(null, findRow(page(activity), "赞助阈值").background)
+    }
+
+    @Test
+    fun importedStandInModelsMakeTheModelPageReadyAndTheSelfTestShowsMetrics() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        SettingsActivity.runBuildModelPage(activity)
+        assertTrue(views(page(activity), View::class.java).any { it.tag == "模型未就绪" })
+        val dir = File(activity.cacheDir, "picked").apply { mkdirs() }
+        val picked = listOf("sensevoice_encoder.onnx" to "encoder.onnx", "sponsor_head.onnx" to "head.onnx",
+            "sensevoice_cmvn.json" to "cmvn.json", "sponsor_head_meta.json" to "meta.json").map { (source, name) ->
+            Uri.fromFile(File("stubs/models/$source").copyTo(File(dir, name), true))
+        }
+        SettingsActivity.modelPageAction2(activity)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val data = Intent().apply {
+            clipData = ClipData.newRawUri("models", picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        waitFor { views(page(activity), View::class.java).any { it.tag == "模型就绪" } }
+        assertEquals("已导入 4 个模型文件", ShadowToast.getTextOfLatestToast())
+
+        SettingsActivity.modelPageAction(activity)
+        assertTrue(activity.selfTestRunning)
+        waitFor { !activity.selfTestRunning }
+        assertTrue(activity.selfTestStatus, activity.selfTestStatus.startsWith("端侧推理通过"))
+        assertEquals(100, activity.selfTestProgress)
+        assertTrue(views(page(activity), TextView::class.java).any { activity.selfTestMetrics in it.text && "总耗时" in it.text })
+    }
+
+    @Test
+    fun restartWithoutRootFallsBackToLaunchingTheInstalledHost() {
+        val app = RuntimeEnvironment.getApplication()
+        val packageManager = shadowOf(app.packageManager)
+        packageManager.installPackage(PackageInfo().apply { packageName = "tv.danmaku.bili"; versionName = "8.0.0" })
+        packageManager.addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("tv.danmaku.bili"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "tv.danmaku.bili"; name = "tv.danmaku.bili.MainActivityV2" } })
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        SettingsActivity.rootPageFourthAction(activity)
+        views(page(activity), TextView::class.java).single { it.text == "重启宿主" }.performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val launched = shadowOf(app).nextStartedActivity
+        assertEquals("tv.danmaku.bili", launched.component?.packageName ?: launched.`package`)
+        assertEquals(activity.getString(io.github.selsalin.sponsorskipper.R.string.restart_fallback_launched),
+            ShadowToast.getTextOfLatestToast())
     }
 }
