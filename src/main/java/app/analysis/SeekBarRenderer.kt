@@ -11,17 +11,14 @@ internal fun skipOverlay(): SkipNoticeView? = SkipController.obtainOverlayToast(
 
 /** Main-thread side of the skip engine: redraws seek bars and shows notices and prompts. */
 internal object SeekBarRenderer {
-    @Volatile
-    var lastFinishedGeneration = 0L
-        private set
-
     fun notifyScanStarted() {
         StateTask().run()
     }
 
+    /** Redraws the bars and starts the tick chain for the segments of generation gen. */
     fun notifyScanFinished(gen: Long) {
-        lastFinishedGeneration = gen
         StateTask().run()
+        PlayerTask(gen).run()
     }
 
     fun hideDialogIfNeeded() {

@@ -15,7 +15,9 @@ internal class SkipNoticeAction(private val skip: AutoSkip, private val kind: In
                 val state = SkipController.skipState
                 val visits = state.visits.toMutableMap()
                 for (s in skip.segments) {
-                    visits[s.id] = (visits[s.id] ?: SegmentVisit(inside = true)).copy(excludedByUndo = true)
+                    // Marked inside, so the tick after the seek back keeps the flag instead of
+                    // starting a fresh visit.
+                    visits[s.id] = SegmentVisit(inside = true, excludedByUndo = true)
                 }
                 SkipController.skipState = state.copy(visits = visits)
             }
