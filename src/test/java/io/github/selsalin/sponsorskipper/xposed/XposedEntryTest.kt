@@ -1,9 +1,25 @@
 package io.github.selsalin.sponsorskipper.xposed
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import android.preference.Preference
+import app.analysis.DexKitInitTask
 import app.analysis.SkipController
+import app.model.HookItemStatus
+import app.scan.BiliHookSignatures
+import app.settings.SponsorStore
+import io.github.selsalin.sponsorskipper.ipc.SponsorBridgeProvider
+import io.github.selsalin.sponsorskipper.ui.SettingsActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import tv.danmaku.host.HelpFragment
+import tv.danmaku.host.MediaResource
+import tv.danmaku.host.PlayerCoreService
+import java.lang.ref.WeakReference
 import de.robv.android.xposed.IXposedHookZygoteInit
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
@@ -32,6 +48,14 @@ class XposedEntryTest {
     private fun item(cid: Long, vararg streams: Stream) = IjkMediaPlayerItem(cid, 95_500L, streams.toList(),
         ConfigParams("HostUA/1.0", mapOf("Referer" to "https://www.bilibili.com", "" to "dropped")))
 
+    private val host = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        override fun getPackageName() = "tv.danmaku.bili"
+        override fun getApplicationContext(): Context = this
+    }
+
+    private fun moduleHealth() = SponsorStore.parseHookHealth(
+        SponsorStore.getPrefs(RuntimeEnvironment.getApplication()).getString("hook_health_json", null))
+
     private fun load(packageName: String) = XposedEntry().also { entry ->
         entry.initZygote(IXposedHookZygoteInit.StartupParam().apply { modulePath = "/data/app/module.apk" })
         entry.handleLoadPackage(XC_LoadPackage.LoadPackageParam().apply {
@@ -41,15 +65,18 @@ class XposedEntryTest {
 
     @Test
     fun loadedIntoHostHooksIjkPlayerAndStartsScanOfCapturedStream() {
+        Robolectric.setupContentProvider(SponsorBridgeProvider::class.java, SponsorBridgeProvider.AUTHORITY)
         val entry = load("tv.danmaku.bili")
-        val host = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
-            override fun getPackageName() = "tv.danmaku.bili"
-            override fun getApplicationContext(): Context = this
-        }
         val attach = Application::class.java.getDeclaredMethod("attach", Context::class.java)
         runCatching { XposedBridge.invoke(attach, Application(), host) }
         val hooked = XposedBridge.hookedMembers().map { "${it.declaringClass.simpleName}.${it.name}" }
         assertTrue(hooked.containsAll(listOf("IjkMediaPlayer.start", "IjkMediaPlayer.setIjkMediaPlayerItem", "ProgressBar.onDraw")))
+        // DexKit's library is Android-only: the scan takes its no-library path, and the health
+        // report reaches the module app through the bridge.
+        XposedEntry.bgExecutor.submit {}.get()
+        val health = moduleHealth()!!
+        assertEquals(listOf(false, true, true, false), health.hooks.map { it.matched })
+        assertEquals(false, health.fromCache)
 
         val player = IjkMediaPlayer()
         val cls = IjkMediaPlayer::class.java
@@ -87,5 +114,75 @@ class XposedEntryTest {
         val active = ModuleStatus::class.java.getMethod("isModuleActive")
         assertEquals(true, XposedBridge.invoke(active, null))
         assertEquals(XposedBridge.getXposedVersion(), XposedBridge.invoke(ModuleStatus::class.java.getMethod("getXposedBridgeVersion"), null))
+    }
+
+    @Test
+    fun cachedSignaturesHookCoreServiceWhoseResumeStartsScanOfMediaResourceAudio() {
+        Robolectric.setupContentProvider(SponsorBridgeProvider::class.java, SponsorBridgeProvider.AUTHORITY)
+        host.getSharedPreferences("ssx_dexkit_symbol_cache", Context.MODE_PRIVATE).edit().putString("tv.danmaku.bili",
+            JSONObject().put("schema", 3).put("packageName", "tv.danmaku.bili")
+                .put("playerCoreClasses", JSONArray(listOf(PlayerCoreService::class.java.name))).toString()).commit()
+        SkipController.contextRef = WeakReference(host)
+        SkipController.settings = SponsorStore.loadSettings(host)
+        val entry = XposedEntry()
+        val lp = XC_LoadPackage.LoadPackageParam().apply { packageName = "tv.danmaku.bili" }
+        val ok = HookItemStatus("IjkMediaPlayer", "", true)
+        DexKitInitTask(host, lp, "/data/app/host.apk", javaClass.classLoader!!, entry, ok, ok).run()
+        assertEquals(true, moduleHealth()!!.fromCache)
+        assertEquals(true, moduleHealth()!!.hooks[0].matched)
+
+        val core = PlayerCoreService()
+        val audio = JSONObject().put("id", 30216).put("bandwidth", 67_000)
+            .put("base_url", "http://127.0.0.1:9/upgcxcode/87654321-1-30216.m4s").put("backup_url", JSONArray(listOf("https://backup.invalid/a.m4s")))
+        val drm = JSONObject().put("id", 30280).put("bandwidth", 1).put("dash_drm_type", 1).put("base_url", "http://127.0.0.1:9/drm.m4s")
+        val resource = MediaResource(JSONObject().put("timelength", 120_000).put("dash", JSONObject().put("audio", JSONArray(listOf(drm, audio)))))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        XposedBridge.invoke(PlayerCoreService::class.java.getMethod("setMediaResource", MediaResource::class.java), core, resource)
+        XposedBridge.invoke(PlayerCoreService::class.java.getMethod("resume"), core)
+        assertEquals("cid:87654321", SkipController.currentVideoKey)
+        assertEquals(listOf("http://127.0.0.1:9/upgcxcode/87654321-1-30216.m4s", "https://backup.invalid/a.m4s"), XposedEntry.corePlayerStreams[core]!!.audioUrls)
+        assertEquals(120.0, XposedEntry.corePlayerStreams[core]!!.durationSec, 0.0)
+    }
+
+    @Test
+    fun helpEntryOpensModuleSettingsWithHostHealthStatsAndCacheCount() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        XposedEntry().installDiscoveredHooks(host, javaClass.classLoader!!, BiliHookSignatures("tv.danmaku.bili", "", 0, 0, 0,
+            helpFragmentClasses = listOf(HelpFragment::class.java.name)), false, HookItemStatus("", "", true), HookItemStatus("", "", true))
+        activity.getSharedPreferences("ssx_host_runtime", Context.MODE_PRIVATE).edit()
+            .putString("hook_health_json", """{"targetVersionName":"9.9","hooks":[]}""")
+            .putString("stats_json", """{"totalVideosScanned":3}""").commit()
+        activity.getSharedPreferences("ssx_host_video_cache", Context.MODE_PRIVATE).edit().putString("cid:1", "[]").commit()
+        val fragment = HelpFragment(activity)
+        val created = HelpFragment::class.java.getMethod("onActivityCreated", android.os.Bundle::class.java)
+        XposedBridge.invoke(created, fragment, null)
+        XposedBridge.invoke(created, fragment, null)
+        assertEquals(1, fragment.preferenceScreen.preferenceCount)
+        val entry = fragment.findPreference("ssx_sponsor_skipper_settings") as Preference
+        entry.onPreferenceClickListener.onPreferenceClick(entry)
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
+        assertEquals(1, intent.getIntExtra("extra_host_cache_count", -1))
+        Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        val module = SponsorStore.getPrefs(RuntimeEnvironment.getApplication())
+        assertEquals("9.9", moduleHealth()!!.targetVersionName)
+        assertEquals(1, module.getInt("host_cache_count", -1))
+        assertEquals(3, SponsorStore.loadStats(RuntimeEnvironment.getApplication()).videosScanned)
+    }
+
+    @Test
+    fun hostSyncRequestPushesHostSnapshotToModuleThroughBridge() {
+        Robolectric.setupContentProvider(SponsorBridgeProvider::class.java, SponsorBridgeProvider.AUTHORITY)
+        host.getSharedPreferences("ssx_host_video_cache", Context.MODE_PRIVATE).edit().putString("cid:1", "[]").putString("cid:2", "[]").commit()
+        XposedEntry().registerHostSyncReceiver(host)
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent("io.github.selsalin.sponsorskipper.ACTION_REQUEST_HOST_SYNC"))
+        val module = SponsorStore.getPrefs(RuntimeEnvironment.getApplication())
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (module.getInt("host_cache_count", -1) == 2) return
+            Thread.sleep(100)
+        }
+        assertEquals(2, module.getInt("host_cache_count", -1))
     }
 }
