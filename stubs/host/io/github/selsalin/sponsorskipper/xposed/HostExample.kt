@@ -5,20 +5,26 @@
 // Run: mvn -B test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false
 package io.github.selsalin.sponsorskipper.xposed
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import android.preference.Preference
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import app.analysis.SkipController
 import app.audio.ModelLocator
+import app.settings.SponsorStore
 import io.github.selsalin.sponsorskipper.ipc.SponsorBridgeProvider
 import com.sun.net.httpserver.HttpServer
 import de.robv.android.xposed.IXposedHookZygoteInit
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayerItem
+import tv.danmaku.host.HelpFragment
+import tv.danmaku.host.PlayerCoreService
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -70,6 +78,12 @@ class HostExample {
             }
             start()
         }
+        // A symbol cache from an earlier scan names the host's core service and help screen.
+        host.getSharedPreferences("ssx_dexkit_symbol_cache", Context.MODE_PRIVATE).edit().putString("tv.danmaku.bili",
+            JSONObject().put("schema", 3).put("packageName", "tv.danmaku.bili")
+                .put("playerCoreClasses", JSONArray(listOf(PlayerCoreService::class.java.name)))
+                .put("helpFragmentClasses", JSONArray(listOf(HelpFragment::class.java.name))).toString()).commit()
+        val modulePrefs = SponsorStore.getPrefs(module)
         try {
             val entry = XposedEntry()
             entry.initZygote(IXposedHookZygoteInit.StartupParam().apply { modulePath = "/data/app/module.apk" })
@@ -77,7 +91,10 @@ class HostExample {
                 packageName = "tv.danmaku.bili"; processName = packageName; classLoader = javaClass.classLoader
             })
             runCatching { XposedBridge.invoke(Application::class.java.getDeclaredMethod("attach", Context::class.java), Application(), host) }
+            XposedEntry.bgExecutor.submit {}.get()
             println("hooks: " + XposedBridge.hookedMembers().joinToString { "${it.declaringClass.simpleName}.${it.name}" })
+            println("health report in the module app: " + SponsorStore.parseHookHealth(modulePrefs.getString("hook_health_json", null))
+                ?.hooks?.joinToString(" | ") { XposedEntry.formatHookResult(it) })
 
             // The device's decoder: the downloaded file is decoded back to the served PCM.
             val key = "cid:12345678"
@@ -99,6 +116,21 @@ class HostExample {
             println("segments: ${SkipController.segments}")
             repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
             println("player seeks (ms): ${player.seeks}, position now ${player.currentPosition} ms")
+
+            // The host's help screen: the module's entry opens its SettingsActivity with the host's report.
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val help = HelpFragment(activity)
+            XposedBridge.invoke(HelpFragment::class.java.getMethod("onActivityCreated", android.os.Bundle::class.java), help, null)
+            val pref = help.findPreference("ssx_sponsor_skipper_settings") as Preference
+            pref.onPreferenceClickListener.onPreferenceClick(pref)
+            val started = shadowOf(activity).nextStartedActivity
+            println("help entry '${pref.title}' opens ${started.component?.className} with ${started.extras?.keySet()?.sorted()}")
+
+            // The module app asks the host for a fresh snapshot.
+            modulePrefs.edit().remove("host_cache_count").commit()
+            module.sendBroadcast(Intent("io.github.selsalin.sponsorskipper.ACTION_REQUEST_HOST_SYNC"))
+            repeat(30) { if (!modulePrefs.contains("host_cache_count")) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
+            println("host sync: module app has host cache count ${modulePrefs.getInt("host_cache_count", -1)}, stats ${SponsorStore.loadStats(module)}")
         } finally {
             server.stop(0)
         }
