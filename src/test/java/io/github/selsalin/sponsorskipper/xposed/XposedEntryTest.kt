@@ -10,6 +10,7 @@ import app.analysis.DexKitInitTask
 import app.analysis.SkipController
 import app.model.HookItemStatus
 import app.scan.BiliHookSignatures
+import app.scan.SymbolScanner
 import app.settings.SponsorStore
 import io.github.selsalin.sponsorskipper.ipc.SponsorBridgeProvider
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity
@@ -55,6 +56,11 @@ class XposedEntryTest {
 
     private fun moduleHealth() = SponsorStore.parseHookHealth(
         SponsorStore.getPrefs(RuntimeEnvironment.getApplication()).getString("hook_health_json", null))
+
+    private fun seedSymbolCache(schema: Int, scannedAtMs: Long) =
+        host.getSharedPreferences("ssx_dexkit_symbol_cache", Context.MODE_PRIVATE).edit().putString("tv.danmaku.bili",
+            JSONObject().put("schema", schema).put("packageName", "tv.danmaku.bili").put("scannedAtMs", scannedAtMs)
+                .put("playerCoreClasses", JSONArray(listOf(PlayerCoreService::class.java.name))).toString()).commit()
 
     private fun load(packageName: String) = XposedEntry().also { entry ->
         entry.initZygote(IXposedHookZygoteInit.StartupParam().apply { modulePath = "/data/app/module.apk" })
@@ -119,9 +125,7 @@ class XposedEntryTest {
     @Test
     fun cachedSignaturesHookCoreServiceWhoseResumeStartsScanOfMediaResourceAudio() {
         Robolectric.setupContentProvider(SponsorBridgeProvider::class.java, SponsorBridgeProvider.AUTHORITY)
-        host.getSharedPreferences("ssx_dexkit_symbol_cache", Context.MODE_PRIVATE).edit().putString("tv.danmaku.bili",
-            JSONObject().put("schema", 3).put("packageName", "tv.danmaku.bili")
-                .put("playerCoreClasses", JSONArray(listOf(PlayerCoreService::class.java.name))).toString()).commit()
+        seedSymbolCache(3, 1000L)
         SkipController.contextRef = WeakReference(host)
         SkipController.settings = SponsorStore.loadSettings(host)
         val entry = XposedEntry()
@@ -142,6 +146,21 @@ class XposedEntryTest {
         assertEquals("cid:87654321", SkipController.currentVideoKey)
         assertEquals(listOf("http://127.0.0.1:9/upgcxcode/87654321-1-30216.m4s", "https://backup.invalid/a.m4s"), XposedEntry.corePlayerStreams[core]!!.audioUrls)
         assertEquals(120.0, XposedEntry.corePlayerStreams[core]!!.durationSec, 0.0)
+    }
+
+    @Test
+    fun symbolCacheIsDroppedForOtherSchemaOrWhenModuleForcedRescanAfterIt() {
+        Robolectric.setupContentProvider(SponsorBridgeProvider::class.java, SponsorBridgeProvider.AUTHORITY)
+        val loader = javaClass.classLoader!!
+        seedSymbolCache(2, 1000L)
+        assertEquals(false, SymbolScanner.scanPackage(host, "tv.danmaku.bili", "/data/app/host.apk", loader).second)
+        seedSymbolCache(3, 1000L)
+        assertEquals(true, SymbolScanner.scanPackage(host, "tv.danmaku.bili", "/data/app/host.apk", loader).second)
+        SponsorStore.getPrefs(RuntimeEnvironment.getApplication()).edit().putLong("force_symbol_rescan_ts", 2000L).commit()
+        val (rescanned, fromCache) = SymbolScanner.scanPackage(host, "tv.danmaku.bili", "/data/app/host.apk", loader)
+        // Without DexKit's Android library the rescan finds nothing.
+        assertEquals(false, fromCache)
+        assertEquals(emptyList<String>(), rescanned.playerCoreClasses)
     }
 
     @Test
