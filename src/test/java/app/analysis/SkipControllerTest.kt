@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.LayerDrawable
 import android.os.Looper
 import android.view.View
-import android.widget.SeekBar
+import tv.danmaku.host.PlayerSeekWidget
 import app.model.SegmentCategory
 import app.model.SponsorSegment
 import app.model.TimeRange
@@ -40,9 +40,6 @@ class StandInPlayer(@JvmField var position: Long, @JvmField var duration: Long =
     fun getDuration(): Long = duration
     fun isPlaying(): Boolean = playing
 }
-
-/** A seek bar whose class is named as the host names its player bars. */
-class PlayerSeekWidget(activity: Activity) : SeekBar(activity)
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -38,6 +38,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayerItem
 import tv.danmaku.host.HelpFragment
 import tv.danmaku.host.PlayerCoreService
+import tv.danmaku.host.PlayerSeekWidget
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
@@ -117,8 +118,15 @@ class HostExample {
             repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
             println("player seeks (ms): ${player.seeks}, position now ${player.currentPosition} ms")
 
-            // The host's help screen: the module's entry opens its SettingsActivity with the host's report.
+            // The host's player seek bar: its next draw wraps the progress drawable with the segments.
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val bar = PlayerSeekWidget(activity).apply { max = 40_000; layout(0, 0, 400, 20) }
+            XposedBridge.invoke(android.widget.ProgressBar::class.java.getDeclaredMethod("onDraw", android.graphics.Canvas::class.java),
+                bar, android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 20, android.graphics.Bitmap.Config.ARGB_8888)))
+            val layers = bar.progressDrawable as android.graphics.drawable.LayerDrawable
+            println("seek bar layers: " + (0 until layers.numberOfLayers).map { layers.getDrawable(it).javaClass.simpleName })
+
+            // The host's help screen: the module's entry opens its SettingsActivity with the host's report.
             val help = HelpFragment(activity)
             XposedBridge.invoke(HelpFragment::class.java.getMethod("onActivityCreated", android.os.Bundle::class.java), help, null)
             val pref = help.findPreference("ssx_sponsor_skipper_settings") as Preference
