@@ -39,9 +39,10 @@ internal class ProgressBarHook(val entry: XposedEntry, private val mode: Int) : 
                 run {
                     val style = TimelineBarView.SEGMENT_ALPHA
                     val theme: (ProgressBar) -> TimelineDrawState? = { MatcherRules(20)(it) as? TimelineDrawState }
-                    val drawable = progressBar.progressDrawable ?: return@run
-                    // The wrappers reference the bar only weakly, so the swapped-in drawable does
-                    // not keep the bar reachable.
+                    // mutate() gives the bar its own drawable state, so swapping layers doesn't reach
+                    // bars made later from the same resource. The wrappers reference the bar only
+                    // weakly, so the swapped-in drawable does not keep the bar reachable.
+                    val drawable = progressBar.progressDrawable?.mutate() ?: return@run
                     val progressBarRef = WeakReference(progressBar)
 
                     if (drawable is LayerDrawable) {

@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.graphics.drawable.LayerDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
+import android.widget.SeekBar
 import tv.danmaku.host.PlayerSeekWidget
 import app.model.SegmentCategory
 import app.model.SponsorSegment
@@ -28,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 import java.lang.ref.WeakReference
 import java.time.Duration
 
@@ -133,29 +134,46 @@ class SkipControllerTest {
     fun playerSeekBarGetsWrappedDrawableThatPaintsSegmentColours() {
         XposedEntry().installSeekBarDrawHook()
         val bar = PlayerSeekWidget(activity).apply { max = 120_000; progress = 0 }
-        bar.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
-        bar.layout(0, 0, 600, 40)
         SkipController.segments = listOf(SponsorSegment("g", SegmentCategory.SPONSOR, 20.0, 50.0, 0.9), promo)
         SkipController.videoDuration = 120.0
         SkipController.markers = listOf(TimeRange(120.0))
 
-        val bitmap = Bitmap.createBitmap(600, 40, Bitmap.Config.ARGB_8888)
-        val onDraw = android.widget.ProgressBar::class.java.getDeclaredMethod("onDraw", Canvas::class.java)
-        XposedBridge.invoke(onDraw, bar, Canvas(bitmap))
+        val pixelAt = drawn(bar)
         val layers = bar.progressDrawable as LayerDrawable
         assertTrue((0 until layers.numberOfLayers).any { layers.getDrawable(it) is SegmentProgressDrawable })
 
-        bitmap.eraseColor(Color.BLACK)
-        bar.draw(Canvas(bitmap))
-        File("target").mkdirs()
-        File("target/seekbar-overlay.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val inner = bar.width - bar.paddingLeft - bar.paddingRight
-        fun pixelAt(sec: Double) = bitmap.getPixel(bar.paddingLeft + (inner * sec / 120.0).toInt(), 20)
         val green = pixelAt(35.0)
         assertTrue(Color.green(green) > 150 && Color.red(green) < 80)
         val yellow = pixelAt(55.0)
         assertTrue(Color.green(yellow) > 150 && Color.red(yellow) > 150 && Color.blue(yellow) < 80)
         assertFalse(pixelAt(80.0) == green || pixelAt(80.0) == yellow)
+
+        // Bars made later from the same drawable resource don't inherit the player bar's wrapper.
+        for (other in listOf(SeekBar(activity), ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal))) {
+            other.max = 120_000
+            val otherPixel = drawn(other)
+            assertEquals(otherPixel(80.0), otherPixel(35.0))
+            assertEquals(otherPixel(80.0), otherPixel(55.0))
+        }
+        // A second player bar of another size gets its own wrapper, and the first keeps its size.
+        val second = PlayerSeekWidget(activity).apply { max = 120_000 }
+        val secondPixel = drawn(second, 300)
+        assertEquals(green, secondPixel(35.0))
+        val secondLayers = second.progressDrawable as LayerDrawable
+        assertTrue((0 until secondLayers.numberOfLayers).none { i -> (0 until layers.numberOfLayers).any { layers.getDrawable(it) === secondLayers.getDrawable(i) } })
+        assertEquals(green, drawn(bar)(35.0))
+    }
+
+    /** Lays the bar out at [width] x 40, runs its hooked onDraw, and reads pixels by second. */
+    private fun drawn(bar: ProgressBar, width: Int = 600): (Double) -> Int {
+        bar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
+        bar.layout(0, 0, width, 40)
+        val bitmap = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888)
+        XposedBridge.invoke(ProgressBar::class.java.getDeclaredMethod("onDraw", Canvas::class.java), bar, Canvas(bitmap))
+        bitmap.eraseColor(Color.BLACK)
+        bar.draw(Canvas(bitmap))
+        val inner = bar.width - bar.paddingLeft - bar.paddingRight
+        return { sec -> bitmap.getPixel(bar.paddingLeft + (inner * sec / 120.0).toInt(), 20) }
     }
 }
