@@ -2,6 +2,7 @@ package app.audio
 
 import android.media.MediaFormat
 import android.net.Uri
+import app.hooks.finder.MatcherRules
 import app.model.ExtensionSettings
 import app.model.SegmentCategory
 import org.junit.Assert.assertEquals
@@ -80,5 +81,14 @@ class SponsorScannerTest {
             SponsorScanner.current().scanSamples(context, FloatArray(16000), 1.0, ExtensionSettings()) {}
         }.exceptionOrNull()
         assertEquals("Invalid CMVN JSON", error?.message)
+    }
+
+    /** DexKit's native library can't load here, so the compiled classes stand in for the dex. */
+    @Test
+    fun selfCheckQuerySearchesThePackageThatReportsABadCmvn() {
+        val packages = MatcherRules.notifyViewHolderChanged.searchPackages!!
+        val users = packages.flatMap { File("target/classes/" + it.replace('.', '/')).listFiles().orEmpty().toList() }
+            .filter { it.name.endsWith(".class") && String(it.readBytes(), Charsets.ISO_8859_1).contains("Invalid CMVN JSON") }
+        assertTrue(users.isNotEmpty())
     }
 }

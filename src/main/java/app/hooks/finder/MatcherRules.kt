@@ -74,7 +74,7 @@ class MatcherRules(val kind: Int) : (Any?) -> Any? {
         }
         8 -> {
             (arg as FindClass).apply {
-                searchPackages("io.github.selsalin.sponsorskipper")
+                searchPackages("app.audio")
                 // The search is limited to that package, and a class matches only if it uses the
                 // string that kind 9 requires.
                 matcher { MatcherRules(9)(this) }
