@@ -1,5 +1,6 @@
 package app.settings2
 
+import app.audio.ProgressUpdate
 import app.audio.SponsorScanner
 import app.settings.SponsorStore
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity
@@ -23,7 +24,7 @@ internal suspend fun SettingsActivity.runSelfTestInference() {
                 samples,
                 seconds,
                 settings
-            ) { p -> runOnUiThread { selfTestProgress = p } }
+            ) { p -> SettingsValueInvoker(this@runSelfTestInference, 10).invoke(ProgressUpdate("inference", p, "正在用合成音频推理… $p%")) }
         }
     }
     selfTestRunning = false

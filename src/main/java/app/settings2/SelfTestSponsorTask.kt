@@ -1,5 +1,6 @@
 package app.settings2
 
+import app.audio.ProgressUpdate
 import app.audio.SponsorScanner
 import app.settings.SponsorStore
 import io.github.selsalin.sponsorskipper.ui.SettingsActivity
@@ -14,7 +15,7 @@ internal suspend fun SettingsActivity.runSelfTestSponsor(file: File) {
                 this@runSelfTestSponsor,
                 file,
                 settings,
-                onProgress = { progress -> runOnUiThread { selfTestProgress = progress } }
+                onProgress = { progress -> SettingsValueInvoker(this@runSelfTestSponsor, 10).invoke(ProgressUpdate("sponsor", progress, "正在分析音频… $progress%")) }
             )
         }
     }

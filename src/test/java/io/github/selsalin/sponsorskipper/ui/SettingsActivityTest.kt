@@ -30,6 +30,12 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
+import android.widget.ProgressBar
+import android.media.MediaFormat
+import app.audio.ModelLocator
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +127,35 @@ class SettingsActivityTest {
         assertTrue(activity.selfTestStatus, activity.selfTestStatus.startsWith("端侧推理通过"))
         assertEquals(100, activity.selfTestProgress)
         assertTrue(views(page(activity), TextView::class.java).any { activity.selfTestMetrics in it.text && "总耗时" in it.text })
+    }
+
+    @Test
+    fun pickedFileSelfTestShowsProgressWhileItRuns() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        for (name in listOf("sensevoice_encoder.onnx", "sponsor_head.onnx", "sensevoice_cmvn.json", "sponsor_head_meta.json")) {
+            ModelLocator.copyFromUri(activity, Uri.fromFile(File("stubs/models/$name")), name)
+        }
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        SettingsActivity.runBuildModelPage(activity)
+        val clip = File(activity.cacheDir, "clip.m4a").apply { writeBytes(byteArrayOf(0)) }
+        SettingsActivity.modelRowAction(activity)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
+        // The picked clip is copied on the IO dispatcher; its copy gets 60 s of decoded audio before the scan starts.
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        var copy: File? = null
+        while (copy == null) copy = activity.cacheDir.listFiles()!!.firstOrNull { it.name.startsWith("selftest_") } ?: null.also { Thread.sleep(5) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy.absolutePath),
+            MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1), ByteArray(60 * 32000) { (it % 5).toByte() })
+        val deadline = System.currentTimeMillis() + 60_000
+        while (activity.selfTestProgress !in 1..99) {
+            check(activity.selfTestRunning && System.currentTimeMillis() < deadline) { "no progress shown while running" }
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        val bar = views(page(activity), ProgressBar::class.java).single()
+        assertEquals(activity.selfTestProgress, bar.progress)
+        waitFor { !activity.selfTestRunning }
+        assertEquals(100, bar.progress)
     }
 
     @Test
