@@ -9,7 +9,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.Intent
 import android.preference.Preference
 import android.media.MediaFormat
 import android.net.Uri
@@ -18,6 +17,7 @@ import app.analysis.SkipController
 import app.audio.ModelLocator
 import app.settings.SponsorStore
 import io.github.selsalin.sponsorskipper.ipc.SponsorBridgeProvider
+import io.github.selsalin.sponsorskipper.ui.SettingsActivity
 import com.sun.net.httpserver.HttpServer
 import de.robv.android.xposed.IXposedHookZygoteInit
 import de.robv.android.xposed.XposedBridge
@@ -134,11 +134,15 @@ class HostExample {
             val started = shadowOf(activity).nextStartedActivity
             println("help entry '${pref.title}' opens ${started.component?.className} with ${started.extras?.keySet()?.sorted()}")
 
-            // The module app asks the host for a fresh snapshot.
+            // 刷新 on the module app's home page asks the host for a fresh snapshot; the open page shows it.
             modulePrefs.edit().remove("host_cache_count").commit()
-            module.sendBroadcast(Intent("io.github.selsalin.sponsorskipper.ACTION_REQUEST_HOST_SYNC"))
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            SettingsActivity.heroRefreshAction(settings)
             repeat(30) { if (!modulePrefs.contains("host_cache_count")) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
-            println("host sync: module app has host cache count ${modulePrefs.getInt("host_cache_count", -1)}, stats ${SponsorStore.loadStats(module)}")
+            shadowOf(Looper.getMainLooper()).idle()
+            val home = (settings.contentContainer.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+            println("host sync: home page shows '" + (0 until home.childCount).map { home.getChildAt(it) }
+                .filterIsInstance<android.widget.TextView>().first { it.text.startsWith("已分析") }.text + "'")
         } finally {
             server.stop(0)
         }

@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.preference.Preference
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.analysis.DexKitInitTask
 import app.analysis.SkipController
 import app.model.HookItemStatus
@@ -191,17 +194,22 @@ class XposedEntryTest {
     }
 
     @Test
-    fun hostSyncRequestPushesHostSnapshotToModuleThroughBridge() {
+    fun homeRefreshMakesHostPushItsSnapshotIntoTheOpenHomePage() {
         Robolectric.setupContentProvider(SponsorBridgeProvider::class.java, SponsorBridgeProvider.AUTHORITY)
         host.getSharedPreferences("ssx_host_video_cache", Context.MODE_PRIVATE).edit().putString("cid:1", "[]").putString("cid:2", "[]").commit()
+        host.getSharedPreferences("ssx_host_runtime", Context.MODE_PRIVATE).edit()
+            .putString("stats_json", JSONObject().put("totalVideosScanned", 7).put("totalSegmentsFound", 3).toString()).commit()
         XposedEntry().registerHostSyncReceiver(host)
-        RuntimeEnvironment.getApplication().sendBroadcast(Intent("io.github.selsalin.sponsorskipper.ACTION_REQUEST_HOST_SYNC"))
-        val module = SponsorStore.getPrefs(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        SettingsActivity.heroRefreshAction(activity)
+        fun texts(view: View): List<String> = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else listOfNotNull((view as? TextView)?.text?.toString())
+        val shown = "已分析 7 个视频 · 检出 3 个片段 · 节省 0:00 · 宿主缓存 2 个视频"
         repeat(50) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (module.getInt("host_cache_count", -1) == 2) return
+            if (shown in texts(activity.contentContainer)) return
             Thread.sleep(100)
         }
-        assertEquals(2, module.getInt("host_cache_count", -1))
+        assertTrue(texts(activity.contentContainer).toString(), shown in texts(activity.contentContainer))
     }
 }
