@@ -564,7 +564,7 @@ internal object SkipController {
                         _isDominant || _hasProtection
                     }
                     SkipMode.MANUAL -> true
-                    SkipMode.OFF, SkipMode.DISABLED -> false
+                    SkipMode.DISABLED -> false
                 }
             } ?: return@run EvaluateResult(SkipEngineState(updatedVisits), NoAutoSkip)
             

@@ -4,6 +4,5 @@ package app.model
 enum class SkipMode(val key: String) {
     AUTO("auto"),
     MANUAL("manual"),
-    OFF("off"),
     DISABLED("disabled"),
 }
