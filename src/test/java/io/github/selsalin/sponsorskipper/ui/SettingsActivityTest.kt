@@ -22,6 +22,8 @@ import org.json.JSONObject
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
@@ -64,6 +66,20 @@ class SettingsActivityTest {
         SettingsActivity.rootPageAction2(again)
         val toggle = ((findRow(page(again), "启用跳过").parent as ViewGroup).getChildAt(1)) as Switch
         assertFalse(toggle.isChecked)
+    }
+
+    @Test
+    fun hidingTheDesktopIconDisablesTheLauncherAliasOnly() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val alias = ComponentName(activity, "io.github.selsalin.sponsorskipper.ui.LauncherAlias")
+        SettingsActivity.rootPageFourthAction(activity)
+        findRow(page(activity), "隐藏桌面图标").performClick()
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, activity.packageManager.getComponentEnabledSetting(alias))
+        assertTrue(activity.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setPackage(activity.packageName), 0).isEmpty())
+        assertTrue(activity.packageManager.resolveActivity(Intent(activity, SettingsActivity::class.java), 0) != null)
+        findRow(page(activity), "隐藏桌面图标").performClick()
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, activity.packageManager.getComponentEnabledSetting(alias))
     }
 
     private fun <T : View> views(root: View, type: Class<T>): List<T> = buildList {
