@@ -153,19 +153,25 @@ class SettingsActivityTest {
         }
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
         SettingsActivity.runBuildModelPage(activity)
-        val clip = File(activity.cacheDir, "clip.m4a").apply { writeBytes(byteArrayOf(0)) }
+        // The picked clip is copied on the IO dispatcher; its stream holds the copy open until the
+        // copy has 60 s of decoded audio, so the scan can't start before.
+        val gate = java.util.concurrent.CountDownLatch(1)
+        val clip = Uri.parse("content://picked/clip.m4a")
+        shadowOf(activity.contentResolver).registerInputStream(clip, object : java.io.InputStream() {
+            override fun read(): Int = gate.await().let { -1 }
+        })
         SettingsActivity.modelRowAction(activity)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
-        // The picked clip is copied on the IO dispatcher; its copy gets 60 s of decoded audio before the scan starts.
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(clip))
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
         var copy: File? = null
         while (copy == null) copy = activity.cacheDir.listFiles()!!.firstOrNull { it.name.startsWith("selftest_") } ?: null.also { Thread.sleep(5) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy.absolutePath),
             MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1), ByteArray(60 * 32000) { (it % 5).toByte() })
+        gate.countDown()
         val deadline = System.currentTimeMillis() + 60_000
         while (activity.selfTestProgress !in 1..99) {
-            check(activity.selfTestRunning && System.currentTimeMillis() < deadline) { "no progress shown while running" }
+            check(activity.selfTestRunning && System.currentTimeMillis() < deadline) { "no progress shown while running: ${activity.selfTestStatus}" }
             if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
         }
         val bar = views(page(activity), ProgressBar::class.java).single()
