@@ -96,8 +96,10 @@ internal class ProgressBarHook(val entry: XposedEntry, private val mode: Int) : 
                             }
                         }
                         // Redraw happens only when a layer was swapped, so an already wrapped bar
-                        // is not invalidated on every call.
+                        // is not invalidated on every call. The mutated layers start with an empty
+                        // state, so the bar's state is handed to each of them.
                         if (changed) {
+                            for (i in 0 until numberOfLayers) drawable.getDrawable(i)?.state = progressBar.drawableState
                             drawable.invalidateSelf()
                             progressBar.invalidate()
                         }

@@ -133,6 +133,13 @@ class SkipControllerTest {
     @Test
     fun playerSeekBarGetsWrappedDrawableThatPaintsSegmentColours() {
         XposedEntry().installSeekBarDrawHook()
+        // Before any segment exists, a wrapped player bar looks as it does without the module.
+        SkipController.segments = emptyList()
+        SkipController.markers = emptyList()
+        val plain = drawn(PlayerSeekWidget(activity).apply { max = 120_000 }, hooked = false)
+        val wrapped = drawn(PlayerSeekWidget(activity).apply { max = 120_000 })
+        assertEquals((0..120).map { plain(it.toDouble()) }, (0..120).map { wrapped(it.toDouble()) })
+
         val bar = PlayerSeekWidget(activity).apply { max = 120_000; progress = 0 }
         SkipController.segments = listOf(SponsorSegment("g", SegmentCategory.SPONSOR, 20.0, 50.0, 0.9), promo)
         SkipController.videoDuration = 120.0
@@ -164,14 +171,15 @@ class SkipControllerTest {
         assertEquals(green, drawn(bar)(35.0))
     }
 
-    /** Lays the bar out at [width] x 40, runs its hooked onDraw, and reads pixels by second. */
-    private fun drawn(bar: ProgressBar, width: Int = 600): (Double) -> Int {
+    /** Lays the bar out at [width] x 40, runs its hooked onDraw unless not [hooked], and reads pixels by second. */
+    private fun drawn(bar: ProgressBar, width: Int = 600, hooked: Boolean = true): (Double) -> Int {
         bar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
         bar.layout(0, 0, width, 40)
         val bitmap = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888)
-        XposedBridge.invoke(ProgressBar::class.java.getDeclaredMethod("onDraw", Canvas::class.java), bar, Canvas(bitmap))
-        bitmap.eraseColor(Color.BLACK)
+        if (hooked) XposedBridge.invoke(ProgressBar::class.java.getDeclaredMethod("onDraw", Canvas::class.java), bar, Canvas(bitmap))
+        // A light ground, so the track's translucent tint shows.
+        bitmap.eraseColor(0xFFDDDDDD.toInt())
         bar.draw(Canvas(bitmap))
         val inner = bar.width - bar.paddingLeft - bar.paddingRight
         return { sec -> bitmap.getPixel(bar.paddingLeft + (inner * sec / 120.0).toInt(), 20) }
