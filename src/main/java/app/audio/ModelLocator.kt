@@ -109,18 +109,17 @@ object ModelLocator {
             var assetLength = runCatching {
                 context.assets.openFd(assetPath).use { it.length }
             }.getOrElse { -1L }
-            // Compressed assets have no usable fd length; fall back to the APK entry's size and CRC.
+            // The APK entry's size and CRC stamp the copy; compressed assets, which have no usable
+            // fd length, also take their length from it.
             var expectedStamp = ""
-            if (assetLength <= 0) {
-                val apkPath = context.applicationInfo?.sourceDir
-                if (apkPath != null && !apkPath.isBlank()) {
-                    runCatching {
-                        ZipFile(apkPath).use { zip ->
-                            val entry = zip.getEntry("assets/$assetPath")
-                            if (entry != null && entry.size > 0) {
-                                assetLength = entry.size
-                                expectedStamp = "${entry.size}:${entry.crc}"
-                            }
+            val apkPath = context.applicationInfo?.sourceDir
+            if (apkPath != null && !apkPath.isBlank()) {
+                runCatching {
+                    ZipFile(apkPath).use { zip ->
+                        val entry = zip.getEntry("assets/$assetPath")
+                        if (entry != null && entry.size > 0) {
+                            assetLength = entry.size
+                            expectedStamp = "${entry.size}:${entry.crc}"
                         }
                     }
                 }
@@ -128,9 +127,9 @@ object ModelLocator {
             // The stamp file sits next to the cached copy, hidden by its leading dot. It holds
             // "size:crc" taken from the APK entry, for example "1048576:305419896".
             val stampFile = File(target.parentFile, ".${target.name}.stamp")
-            // When no stamp is expected because the fd length worked, only the size is compared.
-            // Otherwise the stored stamp must match exactly, which catches an APK whose asset
-            // keeps the same size but changes content.
+            // When no stamp is expected because the APK entry could not be read, only the size is
+            // compared. Otherwise the stored stamp must match exactly, which catches an APK whose
+            // asset keeps the same size but changes content.
             val stampOk = expectedStamp.isEmpty() ||
                 (stampFile.isFile && runCatching {
                     stampFile.readText(Charsets.UTF_8).trim() == expectedStamp

@@ -1,5 +1,8 @@
 package app.audio
 
+import android.content.ContextWrapper
+import android.content.pm.ApplicationInfo
+import android.content.res.AssetManager
 import android.media.MediaFormat
 import android.net.Uri
 import app.hooks.finder.MatcherRules
@@ -19,6 +22,9 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Random
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class SponsorScannerTest {
@@ -81,6 +87,30 @@ class SponsorScannerTest {
             SponsorScanner.current().scanSamples(context, FloatArray(16000), 1.0, ExtensionSettings()) {}
         }.exceptionOrNull()
         assertEquals("Invalid CMVN JSON", error?.message)
+    }
+
+    /** An update ships a retrained head of the same size, stored uncompressed so openFd works. */
+    @Test
+    fun bundledModelIsCopiedAgainWhenAnUpdateChangesItsContent() {
+        for (content in listOf("AAAA", "BBBB")) {
+            val apk = File(context.cacheDir, "app-$content.apk")
+            ZipOutputStream(apk.outputStream()).use { zip ->
+                zip.putNextEntry(ZipEntry("assets/models/bundled.onnx").apply {
+                    method = ZipEntry.STORED; size = 4; compressedSize = 4
+                    crc = CRC32().apply { update(content.toByteArray()) }.value
+                })
+                zip.write(content.toByteArray())
+            }
+            val assets = AssetManager::class.java.getConstructor().newInstance()
+            AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(assets, apk.path)
+            val updated = object : ContextWrapper(context) {
+                override fun getAssets() = assets
+                override fun getApplicationInfo() = ApplicationInfo(context.applicationInfo).apply { sourceDir = apk.path }
+            }
+            val (file, source) = ModelLocator.findModelFile(updated, "bundled.onnx")!!
+            assertEquals(content, file.readText())
+            assertEquals(ModelSource.BUNDLED_ASSETS, source)
+        }
     }
 
     /** DexKit's native library can't load here, so the compiled classes stand in for the dex. */
