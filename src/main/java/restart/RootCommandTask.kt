@@ -9,6 +9,7 @@
 package restart
 
 import android.content.Context
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -48,17 +49,18 @@ private constructor(
         when (kind) {
             0 -> {
                 val result: Result<Unit> = runCatching {
+                    val log = File(context.cacheDir, "su.log")
                     val process =
                             ProcessBuilder("su", "-c", command)
                                     .redirectErrorStream(true)
+                                    .redirectOutput(log)
                                     .start()
-                    // Stderr is merged into this stream, and it is read to its end before waitFor.
-                    // The 20-second timeout therefore only starts counting once the output has
-                    // closed.
-                    val out = process.inputStream.bufferedReader().use { it.readText() }
+                    // Stderr is merged into the log file, which is read only after waitFor, so the
+                    // 20-second timeout holds even when su or a child keeps the output open.
                     if (!process.waitFor(20, TimeUnit.SECONDS)) {
                         error("su timeout")
                     }
+                    val out = log.readText()
                     if (process.exitValue() != 0 || "Error:" in out) {
                         // The failure message is the last 300 characters of the trimmed output. If
                         // that output is blank, the message becomes, for example, "su exit=1".
