@@ -182,8 +182,8 @@ object  SymbolScanner {
             android.util.Log.e("SponsorSkipperX", "DexKit scan error on $packageName: ${it.message}", it)
         }
        
-        // Added after the scan, so the help-fragment list is never empty and an entry is cached
-        // after every scan that loaded the library, even a failed one.
+        // Added after the scan, so the help-fragment list is never empty; an entry is cached only
+        // after a scan that did not fail, so a failed one is tried again on the next start.
         preferenceFragments.add("com.bilibili.app.preferences.fragment.HelpFragment")
         preferenceFragments.add("com.bilibili.app.preferences.fragment.WideHelpFragment")
 
@@ -202,7 +202,7 @@ object  SymbolScanner {
         val playerCore = signatures.playerCoreClasses
         val helpFrag = signatures.helpFragmentClasses
         val seekBars = signatures.seekBarClasses
-        if (playerCore.isNotEmpty() || seekBars.isNotEmpty() || helpFrag.isNotEmpty()) {
+        if (scanResult.isSuccess && (playerCore.isNotEmpty() || seekBars.isNotEmpty() || helpFrag.isNotEmpty())) {
             val prefs = context.getSharedPreferences("ssx_dexkit_symbol_cache", Context.MODE_PRIVATE)
             // Keys must match those read in the cache block above, or stored values come back as
             // defaults.

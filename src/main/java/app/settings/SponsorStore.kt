@@ -52,7 +52,7 @@ internal object SponsorStore {
             val root = JSONObject(raw)
             val categoriesJson = root.optJSONObject("categories")
             val modes = SegmentCategory.all.associateWith { category ->
-                val value = categoriesJson?.optString(category.key, category.defaultMode.key)
+                val value = categoriesJson?.optString(category.key, category.defaultMode.key) ?: category.defaultMode.key
                 when (value) {
                     "auto" -> SkipMode.AUTO
                     "disabled" -> SkipMode.DISABLED
