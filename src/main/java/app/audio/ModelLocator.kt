@@ -13,6 +13,7 @@ package app.audio
 import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.system.Os
 import android.util.Log
 import org.json.JSONObject
 import java.io.File
@@ -164,15 +165,18 @@ object ModelLocator {
     }
 
     /**
-     * Unpacks one zip entry into target, reusing target when its length equals the entry size.
-     * Only the size is compared, not the CRC. Returns null for a missing or empty entry, or for
-     * any failure.
+     * Unpacks one zip entry into target, reusing target when its length equals the entry size and
+     * its stamp file holds the entry's "size:crc". Returns null for a missing or empty entry, or
+     * for any failure.
      */
     fun extractEntry(zip: ZipFile, entryName: String, target: File): File? {
         return runCatching {
             val entry = zip.getEntry(entryName) ?: return@runCatching null
             if (entry.size <= 0) return@runCatching null
-            if (target.isFile && target.length() == entry.size) {
+            val stampFile = File(target.parentFile, ".${target.name}.stamp")
+            val expectedStamp = "${entry.size}:${entry.crc}"
+            if (target.isFile && target.length() == entry.size &&
+                stampFile.isFile && stampFile.readText(Charsets.UTF_8).trim() == expectedStamp) {
                 return@runCatching target
             }
             target.parentFile?.mkdirs()
@@ -184,6 +188,7 @@ object ModelLocator {
             }
             if (target.exists()) target.delete()
             tmp.renameTo(target)
+            stampFile.writeText(expectedStamp, Charsets.UTF_8)
             target
         }.getOrNull()
     }
@@ -272,10 +277,15 @@ object ModelLocator {
                 val descriptor = context.contentResolver.openFileDescriptor(uri, "r")
                 descriptor?.use { pfd ->
                     val ipcSize = pfd.statSize
+                    // The stamp holds the served file's size and change time, so a replacement of
+                    // the same size is copied again.
+                    val ipcStamp = Os.fstat(pfd.fileDescriptor).let { "${it.st_size}:${it.st_mtime}" }
+                    val stampFile = File(target.parentFile, ".${target.name}.stamp")
                     // statSize can be negative when the size is unknown, as with a pipe. In that
                     // case cacheUpToDate is false and the file is copied again every time.
                     val cacheUpToDate = target.isFile && target.length() > 0 &&
-                        ipcSize > 0 && target.length() == ipcSize
+                        ipcSize > 0 && target.length() == ipcSize &&
+                        stampFile.isFile && stampFile.readText(Charsets.UTF_8).trim() == ipcStamp
                     if (!cacheUpToDate) {
                         target.parentFile?.mkdirs()
                         val tmp = File(target.parentFile, "${target.name}.tmp")
@@ -287,6 +297,7 @@ object ModelLocator {
                         if (tmp.length() > 0) {
                             if (target.exists()) target.delete()
                             tmp.renameTo(target)
+                            stampFile.writeText(ipcStamp, Charsets.UTF_8)
                         } else {
                             tmp.delete()
                             // An empty transfer returns null from use, so the file counts as

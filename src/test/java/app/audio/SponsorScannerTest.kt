@@ -24,6 +24,7 @@ import java.nio.ByteOrder
 import java.util.Random
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +111,9 @@ class SponsorScannerTest {
             val (file, source) = ModelLocator.findModelFile(updated, "bundled.onnx")!!
             assertEquals(content, file.readText())
             assertEquals(ModelSource.BUNDLED_ASSETS, source)
+            // The host's fallback unpacks the same entry out of the APK.
+            val unpacked = ZipFile(apk).use { ModelLocator.extractEntry(it, "assets/models/bundled.onnx", File(context.cacheDir, "unpacked.onnx")) }
+            assertEquals(content, unpacked?.readText())
         }
     }
 
