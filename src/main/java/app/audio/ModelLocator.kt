@@ -127,14 +127,11 @@ object ModelLocator {
             }
             // The stamp file sits next to the cached copy, hidden by its leading dot. It holds
             // "size:crc" taken from the APK entry, for example "1048576:305419896".
-            val stampFile = File(target.parentFile, ".${target.name}.stamp")
+            val stampFile = stampFileOf(target)
             // When no stamp is expected because the APK entry could not be read, only the size is
             // compared. Otherwise the stored stamp must match exactly, which catches an APK whose
             // asset keeps the same size but changes content.
-            val stampOk = expectedStamp.isEmpty() ||
-                (stampFile.isFile && runCatching {
-                    stampFile.readText(Charsets.UTF_8).trim() == expectedStamp
-                }.getOrDefault(false))
+            val stampOk = expectedStamp.isEmpty() || stampMatches(stampFile, expectedStamp)
             // Example: asset length 1000, cached file 1000 bytes and matching stamp means the copy
             // is reused; a cached file of 900 bytes is copied again. If the length is still
             // unknown, any non-empty file with an acceptable stamp counts as current.
@@ -164,6 +161,13 @@ object ModelLocator {
         }
     }
 
+    /** The stamp file of a cached copy: ".a.onnx.stamp" beside "a.onnx". */
+    private fun stampFileOf(target: File) = File(target.parentFile, ".${target.name}.stamp")
+
+    /** True when stampFile holds stamp; a missing or unreadable file does not match. */
+    private fun stampMatches(stampFile: File, stamp: String): Boolean = stampFile.isFile &&
+        runCatching { stampFile.readText(Charsets.UTF_8).trim() == stamp }.getOrDefault(false)
+
     /**
      * Unpacks one zip entry into target, reusing target when its length equals the entry size and
      * its stamp file holds the entry's "size:crc". Returns null for a missing or empty entry, or
@@ -173,10 +177,9 @@ object ModelLocator {
         return runCatching {
             val entry = zip.getEntry(entryName) ?: return@runCatching null
             if (entry.size <= 0) return@runCatching null
-            val stampFile = File(target.parentFile, ".${target.name}.stamp")
+            val stampFile = stampFileOf(target)
             val expectedStamp = "${entry.size}:${entry.crc}"
-            if (target.isFile && target.length() == entry.size &&
-                stampFile.isFile && stampFile.readText(Charsets.UTF_8).trim() == expectedStamp) {
+            if (target.isFile && target.length() == entry.size && stampMatches(stampFile, expectedStamp)) {
                 return@runCatching target
             }
             target.parentFile?.mkdirs()
@@ -280,12 +283,11 @@ object ModelLocator {
                     // The stamp holds the served file's size and change time, so a replacement of
                     // the same size is copied again.
                     val ipcStamp = Os.fstat(pfd.fileDescriptor).let { "${it.st_size}:${it.st_mtime}" }
-                    val stampFile = File(target.parentFile, ".${target.name}.stamp")
+                    val stampFile = stampFileOf(target)
                     // statSize can be negative when the size is unknown, as with a pipe. In that
                     // case cacheUpToDate is false and the file is copied again every time.
                     val cacheUpToDate = target.isFile && target.length() > 0 &&
-                        ipcSize > 0 && target.length() == ipcSize &&
-                        stampFile.isFile && stampFile.readText(Charsets.UTF_8).trim() == ipcStamp
+                        ipcSize > 0 && target.length() == ipcSize && stampMatches(stampFile, ipcStamp)
                     if (!cacheUpToDate) {
                         target.parentFile?.mkdirs()
                         val tmp = File(target.parentFile, "${target.name}.tmp")
