@@ -125,7 +125,7 @@ object  SymbolScanner {
             // use closes the bridge after the searches, even when one throws.
             bridge.use { b ->
                 runCatching {
-                    val hits = b.findClass(MatcherRules.paging(PlayerClass.CORE_NAME))
+                    val hits = b.findClass(MatcherRules.hostClassQuery(PlayerClass.CORE_NAME))
                     hits.filter {
                         !Modifier.isInterface(it.modifiers) && !Modifier.isAbstract(it.modifiers)
                     }.sortedWith(app.scan.ClassDataComparator()).forEach { candidateClasses.add(it.name) }
@@ -135,7 +135,7 @@ object  SymbolScanner {
                 // threw.
                 if (candidateClasses.isEmpty()) {
                     runCatching {
-                        b.findClass(MatcherRules.paging(PlayerClass.PLAYER_NAME)).filter {
+                        b.findClass(MatcherRules.hostClassQuery(PlayerClass.PLAYER_NAME)).filter {
                             !Modifier.isInterface(it.modifiers) && !Modifier.isAbstract(it.modifiers)
                         }.forEach { candidateClasses.add(it.name) }
                     }
@@ -145,7 +145,7 @@ object  SymbolScanner {
         // Each search has its own runCatching, so a failure here leaves player-core and preference
         // results intact.
         runCatching {
-            val seekHits = b.findClass(MatcherRules.paging(PlayerClass.SEEK_BAR_NAME))
+            val seekHits = b.findClass(MatcherRules.hostClassQuery(PlayerClass.SEEK_BAR_NAME))
             val topSeekCollector = java.util.LinkedHashSet<String>()
             seekHits.forEach { d ->
                 val n = d.name
@@ -171,7 +171,7 @@ object  SymbolScanner {
 
         runCatching {
             // Preference hits are kept without the isCandidateClass filter.
-            for (d in b.findClass(MatcherRules.paging(PlayerClass.PREF_NAME))) {
+            for (d in b.findClass(MatcherRules.hostClassQuery(PlayerClass.PREF_NAME))) {
                 preferenceFragments.add(d.name)
             }
         }

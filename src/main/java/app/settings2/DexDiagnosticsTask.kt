@@ -24,7 +24,7 @@ internal suspend fun SettingsActivity.runDexDiagnostics() {
         }
         runCatching {
             DexKitBridge.create(applicationInfo.sourceDir).use { bridge ->
-                bridge.findClass(MatcherRules.notifyViewHolderChanged).map { it.name }
+                bridge.findClass(MatcherRules.selfCheckQuery).map { it.name }
             }
         }.fold(
             onSuccess = {

@@ -120,7 +120,7 @@ class SponsorScannerTest {
     /** DexKit's native library can't load here, so the compiled classes stand in for the dex. */
     @Test
     fun selfCheckQuerySearchesThePackageThatReportsABadCmvn() {
-        val packages = MatcherRules.notifyViewHolderChanged.searchPackages!!
+        val packages = MatcherRules.selfCheckQuery.searchPackages!!
         val users = packages.flatMap { File("target/classes/" + it.replace('.', '/')).listFiles().orEmpty().toList() }
             .filter { it.name.endsWith(".class") && String(it.readBytes(), Charsets.ISO_8859_1).contains("Invalid CMVN JSON") }
         assertTrue(users.isNotEmpty())

@@ -32,10 +32,10 @@ import kotlin.math.max
 class MatcherRules(val kind: Int) : (Any?) -> Any? {
     companion object {
         /** The query that finds one kind of host class. */
-        fun paging(target: PlayerClass): FindClass = FindClass().also { MatcherRules(target.queryKind)(it) }
+        fun hostClassQuery(target: PlayerClass): FindClass = FindClass().also { MatcherRules(target.queryKind)(it) }
 
         /** The self-check query: the module's own class that reports a bad CMVN file. */
-        val notifyViewHolderChanged: FindClass
+        val selfCheckQuery: FindClass
             get() = FindClass().also { MatcherRules(8)(it) }
     }
 
