@@ -8,15 +8,15 @@ import org.luckypray.dexkit.query.FindClass
 import org.luckypray.dexkit.query.matchers.ClassMatcher
 
 class DexQuery(val key: Int, val argument: Any?) : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = when (key) {
+    override fun invoke(arg: Any?): Any? = when (key) {
         0 -> {
-            (p1 as ClassMatcher).superClass = argument as String
+            (arg as ClassMatcher).superClass = argument as String
             Unit
         }
         1 -> {
-            (p1 as FindClass).matcher { DexQuery(0, argument as String).invoke(this) }
+            (arg as FindClass).matcher { DexQuery(0, argument as String).invoke(this) }
             Unit
         }
-        else -> if (p1 === (argument as Collection<*>)) "(this Collection)" else p1.toString()
+        else -> if (arg === (argument as Collection<*>)) "(this Collection)" else arg.toString()
     }
 }

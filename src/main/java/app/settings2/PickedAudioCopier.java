@@ -91,10 +91,10 @@ public final class PickedAudioCopier extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Object invoke(Object p1, Object p2) {
+    public final Object invoke(Object scope, Object completion) {
         // Runs the whole copy synchronously on the calling thread, passing Unit as the resume
         // value.
-        return ((PickedAudioCopier) create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+        return ((PickedAudioCopier) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     // Rethrows a checked exception without declaring it.

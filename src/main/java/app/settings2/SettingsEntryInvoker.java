@@ -26,26 +26,26 @@ public final class SettingsEntryInvoker implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object settings) {
         // The argument is cast to ExtensionSettings in each branch. Any other type throws
         // ClassCastException.
         switch (this.kind) {
             case 0:
-                return SettingsActivity.aboutPageToggle(flag, (ExtensionSettings)p1);
+                return SettingsActivity.aboutPageToggle(flag, (ExtensionSettings)settings);
             case 1:
-                return SettingsActivity.tuneToggleSettings(flag, (ExtensionSettings)p1);
+                return SettingsActivity.tuneToggleSettings(flag, (ExtensionSettings)settings);
             case 2:
-                return SettingsActivity.rulesSettingsUpdate(flag, (ExtensionSettings)p1);
+                return SettingsActivity.rulesSettingsUpdate(flag, (ExtensionSettings)settings);
             case 3:
-                return SettingsActivity.overlayToggleSettings(flag, (ExtensionSettings)p1);
+                return SettingsActivity.overlayToggleSettings(flag, (ExtensionSettings)settings);
             case 4:
-                return SettingsActivity.flagSettingsUpdate(flag, (ExtensionSettings)p1);
+                return SettingsActivity.flagSettingsUpdate(flag, (ExtensionSettings)settings);
             case 5:
-                return SettingsActivity.overlayCardAction(flag, (ExtensionSettings)p1);
+                return SettingsActivity.overlayCardAction(flag, (ExtensionSettings)settings);
             case 6:
-                return SettingsActivity.tuneToggleAction(flag, (ExtensionSettings)p1);
+                return SettingsActivity.tuneToggleAction(flag, (ExtensionSettings)settings);
         }
-        return SettingsActivity.rulesToggleSettings(flag, (ExtensionSettings)p1);
+        return SettingsActivity.rulesToggleSettings(flag, (ExtensionSettings)settings);
     }
 
 }

@@ -25,14 +25,14 @@ public final class SettingsIntPairInvoker implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object settings) {
         switch (this.kind) {
             case 0:
-                return SettingsActivity.tuneValueSettings(this.value, (ExtensionSettings)p1);
+                return SettingsActivity.tuneValueSettings(this.value, (ExtensionSettings)settings);
             case 1:
-                return SettingsActivity.tuneCountSettings(this.value, (ExtensionSettings)p1);
+                return SettingsActivity.tuneCountSettings(this.value, (ExtensionSettings)settings);
         }
-        return SettingsActivity.tuneIndexSettings(this.value, (ExtensionSettings)p1);
+        return SettingsActivity.tuneIndexSettings(this.value, (ExtensionSettings)settings);
     }
 
 }

@@ -29,11 +29,11 @@ public final class SettingsListInvoker implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object arg) {
         int kind = this.kind;
         // The argument is unboxed before the switch, so a null or non-Boolean argument fails for
         // every kind.
-        final boolean selected = ((Boolean)p1).booleanValue();
+        final boolean selected = ((Boolean)arg).booleanValue();
         switch (kind) {
             case 0:
                 return SettingsActivity.overlayListAction(this.activity, this.mode, this.items, selected);

@@ -25,33 +25,33 @@ public final class SettingsValueInvoker implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object arg) {
         // The argument type depends on kind. A wrong type throws ClassCastException, and a null
         // Boolean or Integer throws NullPointerException when unboxed.
         switch (this.kind) {
             case 0:
-                return SettingsActivity.rulesPageAction(this.activity, ((Boolean)p1).booleanValue());
+                return SettingsActivity.rulesPageAction(this.activity, ((Boolean)arg).booleanValue());
             case 1:
-                return SettingsActivity.tuneDigitAction(this.activity, ((Integer)p1).intValue());
+                return SettingsActivity.tuneDigitAction(this.activity, ((Integer)arg).intValue());
             case 2:
-                return SettingsActivity.tuneStepAction(this.activity, ((Integer)p1).intValue());
+                return SettingsActivity.tuneStepAction(this.activity, ((Integer)arg).intValue());
             case 3:
-                return SettingsActivity.tuneSliderAction(this.activity, ((Integer)p1).intValue());
+                return SettingsActivity.tuneSliderAction(this.activity, ((Integer)arg).intValue());
             case 4:
-                return SettingsActivity.tuneEnabledAction(this.activity, ((Boolean)p1).booleanValue());
+                return SettingsActivity.tuneEnabledAction(this.activity, ((Boolean)arg).booleanValue());
             case 5:
-                return SettingsActivity.flagAction(this.activity, ((Boolean)p1).booleanValue());
+                return SettingsActivity.flagAction(this.activity, ((Boolean)arg).booleanValue());
             case 6:
-                return SettingsActivity.cacheEntryAction(this.activity, (SettingsOption)p1);
+                return SettingsActivity.cacheEntryAction(this.activity, (SettingsOption)arg);
             case 7:
-                return SettingsActivity.overlayToggleAction(this.activity, ((Boolean)p1).booleanValue());
+                return SettingsActivity.overlayToggleAction(this.activity, ((Boolean)arg).booleanValue());
             case 8:
-                return SettingsActivity.aboutPageAction(this.activity, ((Boolean)p1).booleanValue());
+                return SettingsActivity.aboutPageAction(this.activity, ((Boolean)arg).booleanValue());
             case 9:
-                return SettingsActivity.rulesPageAction2(this.activity, ((Boolean)p1).booleanValue());
+                return SettingsActivity.rulesPageAction2(this.activity, ((Boolean)arg).booleanValue());
             case 10: {
                 SettingsActivity settings = this.activity;
-                ProgressUpdate result = (ProgressUpdate)p1;
+                ProgressUpdate result = (ProgressUpdate)arg;
                 // runOnUiThread lets a progress report from a background thread touch views
                 // safely. On the UI thread it runs at once, and otherwise it is queued.
                 settings.runOnUiThread(new SelfTestUpdateTask(settings, result, 0));
@@ -61,7 +61,7 @@ public final class SettingsValueInvoker implements Function1 {
             // self-test update.
             default: {
                 SettingsActivity settings = this.activity;
-                ProgressUpdate result = (ProgressUpdate)p1;
+                ProgressUpdate result = (ProgressUpdate)arg;
                 settings.runOnUiThread(new SelfTestUpdateTask(settings, result, 1));
                 return Unit.INSTANCE;
             }
