@@ -119,7 +119,6 @@ internal class SegmentProgressDrawable(
         } else {
             canvas.clipRect(left, top, right, bottom)
         }
-        val tmp = tempRect
 
         // 1) 已扫描底轨
         if (showScannedRanges && settings.showScannedTrack) {
@@ -140,8 +139,8 @@ internal class SegmentProgressDrawable(
                     ra = if (s0 <= 0.001f) left else fullRaw + s0 * width
                     rb = if (s1 >= 0.999f) right else fullRaw + s1 * width
                 }
-                tmp.set(ra, top, rb, bottom)
-                canvas.drawRect(tmp, scannedPaint)
+                tempRect.set(ra, top, rb, bottom)
+                canvas.drawRect(tempRect, scannedPaint)
             }
         }
 
@@ -172,8 +171,8 @@ internal class SegmentProgressDrawable(
                 val clippedRight = maxOf(clippedLeft + minWidth, rb).coerceAtMost(right)
                 // Keeps the category's RGB and replaces its alpha with the shared SEGMENT_ALPHA.
                 segmentPaint.color = (seg.category.color and 0xFFFFFF) or TimelineBarView.SEGMENT_ALPHA
-                tmp.set(clippedLeft, top, clippedRight, bottom)
-                canvas.drawRect(tmp, segmentPaint)
+                tempRect.set(clippedLeft, top, clippedRight, bottom)
+                canvas.drawRect(tempRect, segmentPaint)
             }
         }
         // Removes the clip, so the canvas goes back to the caller as it came in.
