@@ -9,27 +9,27 @@ import kotlin.jvm.internal.Ref
 
 internal class FilterTextWatcher(
     private val container: LinearLayout,
-    private val onFilter: SettingsValueInvoker,
-    private val adapter: SettingsViewFactory,
+    private val onPick: SettingsValueInvoker,
+    private val factory: SettingsViewFactory,
     private val activity: SettingsActivity,
     private val items: List<SearchEntry>,
-    private val flag: Ref.BooleanRef,
-    private val textRef: Ref.ObjectRef<String>,
-    private val listRef: Ref.ObjectRef<*>
+    private val expanded: Ref.BooleanRef,
+    private val query: Ref.ObjectRef<String>,
+    private val dialogRef: Ref.ObjectRef<*>
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(editable: Editable?) {
-        textRef.element = editable?.toString().orEmpty()
+        query.element = editable?.toString().orEmpty()
         SponsorStore.populateFilterList(
             container,
-            onFilter,
-            adapter,
+            onPick,
+            factory,
             activity,
             items,
-            flag,
-            textRef,
-            listRef
+            expanded,
+            query,
+            dialogRef
         )
     }
 }

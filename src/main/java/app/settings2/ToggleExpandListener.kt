@@ -8,27 +8,27 @@ import kotlin.jvm.internal.Ref
 
 internal class ToggleExpandListener(
     private val expanded: Ref.BooleanRef,
-    private val adapter: SettingsViewFactory,
-    private val titleHolder: Ref.ObjectRef<*>,
+    private val factory: SettingsViewFactory,
+    private val chipRef: Ref.ObjectRef<*>,
     private val layout: LinearLayout,
-    private val dialogHolder: Ref.ObjectRef<*>,
+    private val query: Ref.ObjectRef<*>,
     private val items: List<SearchEntry>,
     private val activity: SettingsActivity,
-    private val inputHolder: Ref.ObjectRef<*>,
-    private val onChange: SettingsValueInvoker
+    private val dialogRef: Ref.ObjectRef<*>,
+    private val onPick: SettingsValueInvoker
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         expanded.element = !expanded.element
-        SponsorStore.updateFilterChip(expanded, adapter, titleHolder)
+        SponsorStore.updateFilterChip(expanded, factory, chipRef)
         SponsorStore.populateFilterList(
             layout,
-            onChange,
-            adapter,
+            onPick,
+            factory,
             activity,
             items,
             expanded,
-            dialogHolder,
-            inputHolder
+            query,
+            dialogRef
         )
     }
 }
